@@ -6,7 +6,9 @@ import com.dormelin.segmentor.basicmodule.CharTypeTable;
 import com.dormelin.segmentor.common.Consts;
 import com.dormelin.segmentor.common.Token;
 
+import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -25,8 +27,8 @@ public class CoreDictionary extends AhoCorasickDoubleArrayTrie<Integer> {
     }
 
     public static final String HLSEG_DICT_NAME = "Acme Segmentor Core Diciontary";
-    private final CoreDictionary$VersionInfo expectedVersion;
-    private CoreDictionary$VersionInfo loadedVersion;
+    private final VersionInfo expectedVersion;
+    private VersionInfo loadedVersion;
     private int maxWordId;
     private int wordAttributes[];
     private double wordIdfs[];
@@ -38,7 +40,7 @@ public class CoreDictionary extends AhoCorasickDoubleArrayTrie<Integer> {
     private boolean dictionaryOk;
 
     {
-        this.expectedVersion = new CoreDictionary$VersionInfo("Acme Segmentor Core Diciontary", 3, 0);
+        this.expectedVersion = new VersionInfo("Acme Segmentor Core Diciontary", 3, 0);
         this.maxWordId = -1;
     }
 
@@ -51,7 +53,7 @@ public class CoreDictionary extends AhoCorasickDoubleArrayTrie<Integer> {
             this.dictionaryOk = false;
 
             // check version
-            this.loadedVersion = new CoreDictionary$VersionInfo();
+            this.loadedVersion = new VersionInfo();
             this.loadedVersion.load(ois);
             // Main versions must be equal. An expected sub version of 0 accepts any sub version;
             // otherwise it must match.
@@ -119,6 +121,8 @@ public class CoreDictionary extends AhoCorasickDoubleArrayTrie<Integer> {
         return this.maxWordId;
     }
 
+    public int getWordCount() { return (maxWordId + 1); }
+
     /**
      * Collects every dictionary word ending at each offset in start..end inclusive, overlaps
      * included. A token starts at offset+1-length; a length-2 word ending at offset 5 starts at 4.
@@ -155,7 +159,7 @@ public class CoreDictionary extends AhoCorasickDoubleArrayTrie<Integer> {
      * Same scan, but each hit goes to the callback, and single-char hits also get their subType
      * from CharTypeTable.
      */
-    public void parseText2Token(final char theInput[], final int start, final int end, final CoreDictionary$IHit callback) {
+    public void parseText2Token(final char theInput[], final int start, final int end, final IHit callback) {
         if (dictionaryOk) {
             int currentState = 0;
 
@@ -399,5 +403,57 @@ public class CoreDictionary extends AhoCorasickDoubleArrayTrie<Integer> {
         // The unchecked cast lets any Throwable escape without a throws clause. The return type
         // only lets callers write "throw rethrow(e)".
         throw (T) thrown;
+    }
+
+    /**
+     * Receives each token found by the callback scan, in order of end offset.
+     */
+    public interface IHit {
+        void hit(Token token);
+    }
+
+    /**
+     * Serialized as name, main version, sub version. save and load must keep the same order.
+     */
+    public static class VersionInfo {
+        private String dictName;
+        private int mainVersion;
+        /**
+         * Package-visible; CoreDictionary reads it directly during the version check.
+         */
+        int subVersion;
+
+        public VersionInfo() {
+        }
+
+        public VersionInfo(final String dictName, final int mainVer, final int subVer) {
+            this.dictName = dictName;
+            this.mainVersion = mainVer;
+            this.subVersion = subVer;
+        }
+
+        public void save(final ObjectOutputStream oos) throws IOException {
+            oos.writeObject(this.dictName);
+            oos.writeInt(this.mainVersion);
+            oos.writeInt(this.subVersion);
+        }
+
+        public void load(final ObjectInputStream ois) throws IOException, ClassNotFoundException {
+            this.dictName = (String) ois.readObject();
+            this.mainVersion = ois.readInt();
+            this.subVersion = ois.readInt();
+        }
+
+        public String getDictName() {
+            return this.dictName;
+        }
+
+        public int getMainVersion() {
+            return this.mainVersion;
+        }
+
+        public int getSubVersion() {
+            return this.subVersion;
+        }
     }
 }

@@ -355,6 +355,12 @@ public abstract class Segmentor {
 		return coreDict.getMaxWordID() + 1;
 	}
 
+	public int getUserDictWordCount() {
+		if (userDict != null)
+			return userDict.getWordCount();
+		return 0;
+	}
+
 	protected abstract SegScheme segSentence(char[] text, int pos, int end, Context context);
 
 	/**

@@ -1,5 +1,6 @@
-package com.dormelin.segmentor.basicModule;
+package com.dormelin.segmentor.basicmodule;
 
+import com.dormelin.segmentor.common.SegSchemeWithWordInfos;
 import com.dormelin.segmentor.common.Token;
 
 import java.text.ParseException;
@@ -11,6 +12,8 @@ public class Utilities {
 
 	//日期时间格式枚举
 	public enum FMT_DATETIME_TYPE { DATE,TIME,UNKNOWN  }	
+	//“点”连接的时间格式枚举：X点M分、X点一刻、X点半、X点M
+	public enum FMT_TIME_DIAN_TYPE { UNKNOWN,DIAN_FEN,DIAN_KE,DIAN_BAN,DIAN_NUM }
 	/**
 	 * 判断一个词是否分隔符（包括标点符号）
 	 * @param t Token
@@ -412,6 +415,83 @@ public class Utilities {
 		catch (ParseException e) {
 			return false;
 		}
+	}
+
+	/**
+	 * 判断以“点”连接的两个数字是否构成时间：三点半、三点一刻、三点二十分、三点二十
+	 * @param first 点前的数字
+	 * @param second 点后的数字
+	 * @param anchor 连接符
+	 * @return enum FMT_TIME_DIAN_TYPE
+	 */
+	public static FMT_TIME_DIAN_TYPE findTimeOfDian( Token first, Token second, Token anchor, SegSchemeWithWordInfos scheme){
+		char[] chs = scheme.text;
+		if( anchor.len != 1 || chs[anchor.offset] != '点' || !isHourNumber(chs, first))
+			return FMT_TIME_DIAN_TYPE.UNKNOWN;
+		// The unit after second must lie inside the sentence.
+		int after = second.offset + second.len;
+		if( second.len == 1 && chs[second.offset] == '半')
+			return FMT_TIME_DIAN_TYPE.DIAN_BAN;
+		if( after <= scheme.endOffset && chs[after] == '分' && isMinuteOrSecondNumber(chs, second))
+			return FMT_TIME_DIAN_TYPE.DIAN_FEN;
+		if( after <= scheme.endOffset && chs[after] == '刻' && second.len == 1 && "一二两三123".indexOf(chs[second.offset])>=0)
+			return FMT_TIME_DIAN_TYPE.DIAN_KE;
+		// A single digit after 点 stays a decimal: 三点五.
+		if( second.len >= 2 && isMinuteOrSecondNumber(chs, second))
+			return FMT_TIME_DIAN_TYPE.DIAN_NUM;
+		return FMT_TIME_DIAN_TYPE.UNKNOWN;
+	}
+
+	/**
+	 * 判断一个整数是否为更次（一更至五更）
+	 * @param chs char[]
+	 * @param t Token
+	 * @return boolean
+	 */
+	public static boolean isGengNumber( char[] chs, Token t){
+		if( t.len != 1) return false;
+		if( t.subType ==  90)
+			return isIntInRange(new String(chs,t.offset,t.len), 1, 5);
+		return t.subType ==  111 && "一二三四五".indexOf( chs[t.offset])>=0;
+	}
+
+	/**
+	 * 判断一个整数是否为年代（八十年代、1980年代）
+	 * @param chs char[]
+	 * @param t Token
+	 * @return boolean
+	 */
+	public static boolean isDecadeNumber( char[] chs, Token t){
+		if( t.subType ==  90 && (t.len == 2 || t.len == 4)){
+			String sa = new String(chs,t.offset,t.len);
+			return isIntInRange(sa, t.len == 2 ? 0 : 1000, 9999) && chs[t.offset+t.len-1] == '0';
+		}
+		else if( t.subType ==  111){
+			final String DIGIT_LIST = "零一二三四五六七八九○〇";
+			if( t.len == 2)
+				return "二三四五六七八九".indexOf( chs[t.offset])>=0 && chs[t.offset+1] == '十';
+			if( t.len == 4){
+				for (int i = 0; i < 4; i++)
+					if( DIGIT_LIST.indexOf(chs[t.offset+i]) < 0) return false;
+				return "零○〇".indexOf( chs[t.offset+3])>=0;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * 判断一个整数是否为世纪数（二十一世纪）
+	 * @param chs char[]
+	 * @param t Token
+	 * @return boolean
+	 */
+	public static boolean isCenturyNumber( char[] chs, Token t){
+		if( t.subType ==  90 && t.len <= 2)
+			return isIntInRange(new String(chs,t.offset,t.len), 1, 30);
+		// The day numbers up to 三十, without 三十一.
+		if( t.subType ==  111 && t.len <= 3)
+			return isDayNumber(chs, t) && !(t.len == 3 && chs[t.offset] == '三');
+		return false;
 	}
 
 	private static boolean isIntInRange(String num, int min, int max){

@@ -17,6 +17,7 @@ public class SegOption {
 	 */
     public boolean doNameRecognize = true;              //人名
     public boolean mergeChineseNameInSmallGrainMode = true;    //细粒度分词合并人名    
+    public boolean mergeChineseName = true;             //姓与名合并为一个词
     public boolean doOrgRecognize = true;               //机构名
     /**
      * Left false by default, unlike the other recognition switches.
