@@ -72,6 +72,10 @@ public class SegmentTest {
 		assertEquals("中华人民共和国/成立/了/。", words("中华人民共和国成立了。", grain(SegGrain.NORMAL)));
 		assertEquals("中华/人民/共和国/成立/了/。", words("中华人民共和国成立了。", grain(SegGrain.SMALL)));
 		assertEquals("副/总经理/来/了/。", words("副总经理来了。", grain(SegGrain.NORMAL)));
+		// pieces of a split sub-scheme are counted once each
+		SegResult small = seg.segment("他得了第3名。", grain(SegGrain.SMALL));
+		assertEquals("他/得/了/第/3/名/。", Words.words(small));
+		assertEquals(7, small.size());
 		assertEquals("副总经理/来/了/。", words("副总经理来了。", grain(SegGrain.LARGE)));
 	}
 

@@ -422,8 +422,7 @@ public class SegSchemeWithWordInfos extends SegScheme{
 				if((newToken = splitByCharType(token)) != token){
 					newToken.prev = token.prev;
 					Token endToken = newToken;
-					// Net change is pieces minus one; e.g. 3 pieces give -1 + 2 = +1.
-					size--;
+					// Net change is pieces minus one; e.g. 3 pieces give +2.
 					while(endToken.next != null){
 						size++;
 						endToken = endToken.next;
