@@ -40,14 +40,19 @@ public class DictionaryLoadTest {
 	public void missingOrBadFileFailsAndLeavesNoDictionary() throws Exception {
 		File bad = tmp.newFile("bad");
 		Files.write(bad.toPath(), "not a dictionary".getBytes(StandardCharsets.UTF_8));
-		for (String path : new String[] { "no/such/CoreDict", bad.getPath() }) {
+		// cut inside the POS data: core, bigrams and trigrams read, the load still fails
+		File cut = tmp.newFile("cut");
+		byte[] whole = Files.readAllBytes(new File(Words.CORE).toPath());
+		Files.write(cut.toPath(), java.util.Arrays.copyOf(whole, whole.length - 100));
+		for (String path : new String[] { "no/such/CoreDict", bad.getPath(), cut.getPath() }) {
 			BasicSegmentor s = new BasicSegmentor();
 			assertFalse(s.loadDictionary(path, null));
+			assertNull(s.getCoreDict());
 			SegResult r = s.segment("你好", null);
 			assertEquals(NO_DICT, r.getErrMsg());
 			assertEquals(0, r.size());
 			assertFalse(Segmentor.loadStaticCoreDict(path));
-			assertNull(Segmentor.getStaticCoreDict());
+			assertFalse("nothing shared to use", new BasicSegmentor().useStaticDictionary());
 			assertFalse(StaticDictManager.getInstance().loadStaticCoreDict(path));
 		}
 	}

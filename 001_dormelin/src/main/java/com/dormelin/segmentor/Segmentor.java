@@ -367,13 +367,12 @@ public abstract class Segmentor {
 	 * Drops only this instance's references; the shared objects and usingStaticCore are untouched.
 	 */
 	private void clearCoreDictionary() {
-		if (coreLoaded) {
-			coreDict = null;
-			biGramDict = null;
-			nameTrigramDict = null;
-			posDictionary = null;
-			coreLoaded = false;
-		}
+		// Also after a failed load, which leaves coreLoaded false and half-read dictionaries.
+		coreDict = null;
+		biGramDict = null;
+		nameTrigramDict = null;
+		posDictionary = null;
+		coreLoaded = false;
 	}
 
 	/**
