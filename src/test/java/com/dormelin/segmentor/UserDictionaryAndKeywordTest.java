@@ -92,6 +92,9 @@ public class UserDictionaryAndKeywordTest {
 		assertEquals(new HashSet<String>(Arrays.asList("北京大学", "学生", "喜欢", "科学")), new HashSet<String>(keywords(r)));
 		assertSame("computed once", r.getKeywords(), r.getKeywords());
 		assertEquals("a person name is a keyword", "王小明", keywords(s.segment("王小明喜欢科学。", null)).get(0));
+		SegOption large = new SegOption();
+		large.grainSize = com.dormelin.segmentor.common.SegGrain.LARGE;
+		assertEquals("an organisation is a keyword", "华为公司", keywords(s.segment("他在华为公司工作。", large)).get(0));
 		SegOption two = new SegOption();
 		two.maxKeywordCount = 2;
 		assertEquals(keywords(r).subList(0, 2), keywords(s.segment("北京大学的学生喜欢科学。", two)));
