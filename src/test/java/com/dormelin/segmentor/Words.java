@@ -1,6 +1,5 @@
 package com.dormelin.segmentor;
 
-import com.dormelin.segmentor.common.SegOption;
 import com.dormelin.segmentor.common.SegResult;
 import com.dormelin.segmentor.common.Token;
 
@@ -13,10 +12,6 @@ class Words {
 		if (!segmentor.loadDictionary(CORE, null))
 			throw new IllegalStateException("run the build first: " + CORE);
 		return segmentor;
-	}
-
-	static SegOption option() {
-		return new SegOption();
 	}
 
 	static String words(SegResult result) {

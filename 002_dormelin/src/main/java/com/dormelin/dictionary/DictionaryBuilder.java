@@ -133,7 +133,8 @@ public class DictionaryBuilder {
 				if (ids.containsValue(id))
 					throw bad(f, "duplicate id " + id);
 			}
-			if (number(f[2], f) < 0 || number(f[2], f) >= CORPUS_TOTAL)
+			int count = number(f[2], f);
+			if (count < 0 || count >= CORPUS_TOTAL)
 				throw bad(f, "count must be in 0.." + (CORPUS_TOTAL - 1));
 			ids.put(f[0], id);
 			maxWordId = Math.max(maxWordId, id);
