@@ -75,6 +75,28 @@ public class DictionaryLoadTest {
 	}
 
 	@Test
+	public void borrowingWaitsForTheSegmentorBeforeLockingTheSharedDictionaries() throws Exception {
+		assertTrue(Segmentor.loadStaticCoreDict(Words.CORE));
+		BasicSegmentor s = new BasicSegmentor();
+		Thread borrower = new Thread(s::useStaticDictionary);
+		Thread sharedUser = new Thread(Segmentor::unloadStaticUserDict);
+		// as a thread inside unuseStaticCoreDictionary, before it locks the shared dictionaries
+		synchronized (s) {
+			borrower.start();
+			while (borrower.getState() != Thread.State.BLOCKED)
+				Thread.sleep(1);
+			sharedUser.start();
+			sharedUser.join(2000);
+			assertFalse("the waiting borrower holds the shared lock: deadlock", sharedUser.isAlive());
+		}
+		borrower.join();
+		assertSame(Segmentor.getStaticCoreDict(), s.getCoreDict());
+		s.unuseStaticDictionary();
+		Segmentor.unloadStaticCoreDict();
+		assertNull(Segmentor.getStaticCoreDict());
+	}
+
+	@Test
 	public void staticDictManagerLoadsOnceAndCounts() {
 		StaticDictManager m = StaticDictManager.getInstance();
 		assertTrue(m.loadStaticCoreDict(Words.CORE));

@@ -57,6 +57,8 @@ public class NamedEntityTest {
 		assertEquals("nr", Words.natures(jp).split(" ")[0]);
 		assertEquals("史密斯/先生/来/了/。", words("史密斯先生来了。", null));
 		assertEquals("a start without an end is no name", "山田/今天/来/了/。", words("山田今天来了。", null));
+		// 在 never goes before 田中: it is split, and no Japanese name starts at its piece 中
+		assertEquals("田中太郎/在/田/中/走/了/。", words("田中太郎在田中走了。", null));
 	}
 
 	@Test

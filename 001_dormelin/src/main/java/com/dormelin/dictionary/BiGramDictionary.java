@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.LoggerFactory;
 
@@ -173,7 +174,7 @@ public class BiGramDictionary {
 		this.countHits = flag;
 	}
     /**
-     * Overwrites the file. I/O errors are printed, not thrown.
+     * Overwrites the file, in UTF-8. I/O errors are printed, not thrown.
      */
     public void writeHitsData(final String fileName) {
         try {
@@ -181,11 +182,12 @@ public class BiGramDictionary {
             if (!outFile.exists()) {
                 outFile.createNewFile();
             }
-            final BufferedWriter bw = new BufferedWriter(
-                    new FileWriter(outFile, false));
-            writeHitsData(bw);
-            bw.flush();
-            bw.close();
+            // closed also when writing fails
+            try (final BufferedWriter bw = new BufferedWriter(
+                    new FileWriter(outFile, StandardCharsets.UTF_8, false))) {
+                writeHitsData(bw);
+                bw.flush();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -651,7 +651,8 @@ public class NameRecognize extends NeRecognize {
 		if (isJp) {
 			nature = 254;
 			longest_end = wordInfos[start.offset - scheme.startOffset].longestJpNameStart;
-			if (!isNameSpanWithinLimit(start, longest_end)) {
+			// A split start's second piece may start no Japanese name.
+			if ((longest_end == null) || !isNameSpanWithinLimit(start, longest_end)) {
 				return null;
 			}
 		} else {

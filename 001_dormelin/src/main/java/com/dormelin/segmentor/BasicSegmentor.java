@@ -121,8 +121,8 @@ public class BasicSegmentor extends Segmentor {
 			int lastTokenPos;
 			// i jumps to each span's end, so every position is visited once.
 			for (int i = 0; i < words.length - 1;) {
-				// An exception here, or anywhere in the pass, ends the whole pass through the
-				// catch below.
+				// An exception here, or anywhere in the pass, ends the whole pass and goes on to
+				// segSentence, which gives up the sentence rather than use half-built candidates.
 				Token token = (Token) words[i].candidateWords.getFirst();
 
 				// 查看比最长词更长的词组是否存在
@@ -158,7 +158,7 @@ public class BasicSegmentor extends Segmentor {
 				i = lastTokenPos;
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

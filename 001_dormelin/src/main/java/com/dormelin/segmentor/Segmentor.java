@@ -136,15 +136,16 @@ public abstract class Segmentor {
 				posDictionary = new PosDictionary();
 			}
 			fileInputStream = new FileInputStream(path);
-			objectInputStream = new ObjectInputStream(fileInputStream);
-			// The four dictionaries are read in sequence from one stream, so this order must match
-			// the file layout.
-			coreDict.loadBinaryDict(objectInputStream);
-			biGramDict.loadBinaryDict(objectInputStream);
-			nameTrigramDict.loadBinaryDict(objectInputStream);
-			posDictionary.loadBinaryDict(objectInputStream);
-
-			fileInputStream.close();
+			// closed also when a read fails
+			try (fileInputStream) {
+				objectInputStream = new ObjectInputStream(fileInputStream);
+				// The four dictionaries are read in sequence from one stream, so this order must match
+				// the file layout.
+				coreDict.loadBinaryDict(objectInputStream);
+				biGramDict.loadBinaryDict(objectInputStream);
+				nameTrigramDict.loadBinaryDict(objectInputStream);
+				posDictionary.loadBinaryDict(objectInputStream);
+			}
 			coreLoaded = true;
 		} catch (Exception e) {
 			logger.error(e.getMessage());
@@ -376,10 +377,11 @@ public abstract class Segmentor {
 	}
 
 	/**
-	 * Core and user are borrowed together under the shared lock. If a user dictionary is already
-	 * held, the borrowed core is given back.
+	 * Core and user are borrowed together under the instance lock, then the shared lock, the order
+	 * every method here takes them in. If a user dictionary is already held, the borrowed core is
+	 * given back.
 	 */
-	public boolean useStaticDictionary() {
+	public synchronized boolean useStaticDictionary() {
 		synchronized (sharedDictionaries) {
 			if (useStaticCoreDictionary()) {
 				if ((useStaticUserDictionary()))
@@ -391,14 +393,14 @@ public abstract class Segmentor {
 		}
 	}
 
-	public void unuseStaticDictionary() {
+	public synchronized void unuseStaticDictionary() {
 		synchronized (sharedDictionaries) {
 			unuseStaticCoreDictionary();
 			unuseStaticUserDictionary();
 		}
 	}
 
-	public boolean useStaticCoreDictionary() {
+	public synchronized boolean useStaticCoreDictionary() {
 		synchronized (sharedDictionaries) {
 			// Only borrows after a shared load and when this instance holds no core. The count
 			// rises without reading any file.

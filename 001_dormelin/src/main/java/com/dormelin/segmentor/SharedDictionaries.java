@@ -40,20 +40,20 @@ final class SharedDictionaries {
 	        
 	        try {
 	            fileInputStream = new FileInputStream(path);
-	            objectInputStream = new ObjectInputStream(fileInputStream);
+	            // closed also when a read fails
+	            try (fileInputStream) {
+	                objectInputStream = new ObjectInputStream(fileInputStream);
 	            
-	            coreDict = new CoreDictionary();
-	            // Read order must match the file layout, as in Segmentor.loadCoreDict.
-	            coreDict.loadBinaryDict(objectInputStream);
-	            biGramDict = new BiGramDictionary(coreDict);
-	            biGramDict.loadBinaryDict(objectInputStream);
-	            nameTrigramDict =  new NameTrigramDictionary(coreDict);
-	            nameTrigramDict.loadBinaryDict(objectInputStream);
-	            posDictionary = new PosDictionary();
-	            posDictionary.loadBinaryDict(objectInputStream);
-	            
-	            
-	            fileInputStream.close();
+	                coreDict = new CoreDictionary();
+	                // Read order must match the file layout, as in Segmentor.loadCoreDict.
+	                coreDict.loadBinaryDict(objectInputStream);
+	                biGramDict = new BiGramDictionary(coreDict);
+	                biGramDict.loadBinaryDict(objectInputStream);
+	                nameTrigramDict =  new NameTrigramDictionary(coreDict);
+	                nameTrigramDict.loadBinaryDict(objectInputStream);
+	                posDictionary = new PosDictionary();
+	                posDictionary.loadBinaryDict(objectInputStream);
+	            }
 	            
 	            loaded = true;
 	            // Segmentor.useStaticCoreDictionary also raises this count, so each borrow needs a
