@@ -156,13 +156,14 @@ public abstract class Segmentor {
 				// The core, bigram, name-trigram and POS dictionaries are read one after another
 				// from a single object stream. This order must match the order in which the file
 				// was written.
-				FileInputStream fin = new FileInputStream(coreDictFile);
-				ObjectInputStream in = new ObjectInputStream(fin);
-				coreDict.loadBinaryDict(in);
-				biGramDict.loadBinaryDict(in);
-				nameTrigramDict.loadBinaryDict(in);
-				posDictionary.loadBinaryDict(in);
-				fin.close();
+				// closed also when a read fails
+				try (FileInputStream fin = new FileInputStream(coreDictFile)) {
+					ObjectInputStream in = new ObjectInputStream(fin);
+					coreDict.loadBinaryDict(in);
+					biGramDict.loadBinaryDict(in);
+					nameTrigramDict.loadBinaryDict(in);
+					posDictionary.loadBinaryDict(in);
+				}
 				// Set only after all four reads succeed; any exception leaves it false and the
 				// method returns false.
 				coreDictLoaded = true;
@@ -447,9 +448,10 @@ public abstract class Segmentor {
 	/*
 	 * 加载静态词典
 	 */
-	public boolean useStaticDictionary() {
+	public synchronized boolean useStaticDictionary() {
 		// Locking the manager keeps the use/unuse pairs and the reference counts consistent across
-		// instances. A failed user step rolls back the core step.
+		// instances; the instance is locked first, as in every method here. A failed user step
+		// rolls back the core step.
 		synchronized (staticDictManager) {
 			if (useStaticCoreDictionary()) {
 				if (useStaticUserDictionary())
@@ -461,14 +463,14 @@ public abstract class Segmentor {
 		}
 	}
 	
-	public void unuseStaticDictionary() {
+	public synchronized void unuseStaticDictionary() {
 		synchronized (staticDictManager) {
 			unuseStaticCoreDictionary();
 			unuseStaticUserDictionary();
 		}
 	}
 	
-	public boolean useStaticCoreDictionary() {
+	public synchronized boolean useStaticCoreDictionary() {
 		synchronized (staticDictManager) {
 			// Refuses when this instance already holds a core dictionary, so a dictionary it
 			// loaded itself is never replaced.

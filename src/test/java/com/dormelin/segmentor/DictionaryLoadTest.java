@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.concurrent.Phaser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,7 +98,7 @@ public class DictionaryLoadTest {
 	}
 
 	@Test
-	public void staticDictManagerLoadsOnceAndCounts() {
+	public void staticDictManagerLoadsOnceAndCounts() throws Exception {
 		StaticDictManager m = StaticDictManager.getInstance();
 		assertTrue(m.loadStaticCoreDict(Words.CORE));
 		assertTrue(m.isStaticDictOK());
@@ -110,6 +111,26 @@ public class DictionaryLoadTest {
 		m.unloadStaticCoreDict();
 		assertNull(m.getCoreDictStatic());
 		assertFalse(m.isStaticDictOK());
+
+		// two threads take a reference for each look-up, then all of them are given back
+		assertTrue(m.loadStaticCoreDict(Words.CORE));
+		Phaser start = new Phaser(2);
+		Runnable borrow = () -> {
+			start.arriveAndAwaitAdvance();
+			for (int i = 0; i < 4000000; i++) {
+				m.addCoreDictReference();
+				m.getCoreDictStatic().exactMatchSearch("科学");
+			}
+		};
+		Thread one = new Thread(borrow), two = new Thread(borrow);
+		one.start();
+		two.start();
+		one.join();
+		two.join();
+		for (int i = 0; i < 8000000; i++)
+			m.removeCoreDictReference();
+		m.unloadStaticCoreDict();
+		assertNull("references taken and given back on two threads", m.getCoreDictStatic());
 	}
 
 	@Test

@@ -34,20 +34,21 @@ public class StaticDictManager {
         if (coreDictRefCount == 0) {
             try {
                 //加载词频字典
-                FileInputStream fin = new FileInputStream(dictPath);
-                // Core, bigram, name trigram and POS dictionaries are read from one stream in this
-                // order. The core must load first because the bigram and name trigram dictionaries
-                // are built on it.
-                ObjectInputStream in = new ObjectInputStream(fin);
-                coreDict = new CoreDictionary();
-                coreDict.loadBinaryDict(in);
-                biGramDict = new BiGramDictionary(coreDict);
-                biGramDict.loadBinaryDict(in);
-                nameTrigramDict = new NameTrigramDictionary(coreDict);
-                nameTrigramDict.loadBinaryDict(in);
-                posDict = new PosDictionary();
-                posDict.loadBinaryDict(in);
-                fin.close();
+                // closed also when a read fails
+                try (FileInputStream fin = new FileInputStream(dictPath)) {
+                    // Core, bigram, name trigram and POS dictionaries are read from one stream in this
+                    // order. The core must load first because the bigram and name trigram dictionaries
+                    // are built on it.
+                    ObjectInputStream in = new ObjectInputStream(fin);
+                    coreDict = new CoreDictionary();
+                    coreDict.loadBinaryDict(in);
+                    biGramDict = new BiGramDictionary(coreDict);
+                    biGramDict.loadBinaryDict(in);
+                    nameTrigramDict = new NameTrigramDictionary(coreDict);
+                    nameTrigramDict.loadBinaryDict(in);
+                    posDict = new PosDictionary();
+                    posDict.loadBinaryDict(in);
+                }
                 staticDictOk = true;
                 // The count becomes 1 only after full success. On failure it stays 0, so the next
                 // call retries the load.
@@ -122,9 +123,9 @@ public class StaticDictManager {
     /**
      * Changes only the count. A positive count makes the next load call skip reading entirely.
      */
-    public void addCoreDictReference() { coreDictRefCount++; }
-    public void removeCoreDictReference() { coreDictRefCount--; }
+    public synchronized void addCoreDictReference() { coreDictRefCount++; }
+    public synchronized void removeCoreDictReference() { coreDictRefCount--; }
 
-    public void addUserDictReference() { userDictRefCount++; }
-    public void removeUserDictReference() { userDictRefCount--; }
+    public synchronized void addUserDictReference() { userDictRefCount++; }
+    public synchronized void removeUserDictReference() { userDictRefCount--; }
 }

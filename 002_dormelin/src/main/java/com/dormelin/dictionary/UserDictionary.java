@@ -8,10 +8,11 @@ import com.dormelin.segmentor.common.Token;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
@@ -40,11 +41,13 @@ public class UserDictionary extends AhoCorasickDoubleArrayTrie {
             f = new File(path);
             BufferedReader br;
             try {
-                // FileReader decodes with the platform default charset.
-                br = new BufferedReader(new FileReader(f));
+                // Read as UTF-8 whatever the platform charset, and closed also when loading fails.
+                br = new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8));
                 logger.info("load user dictionary for AhoCorasickTrie:" + path);
-                loaded = loadFromReader(br);
-            } catch (FileNotFoundException e) {
+                try (br) {
+                    loaded = loadFromReader(br);
+                }
+            } catch (IOException e) {
                 logger.error(e.getMessage());
             }
         } else if ((core != null) && (core.isDictionaryOk())) {
@@ -54,9 +57,9 @@ public class UserDictionary extends AhoCorasickDoubleArrayTrie {
     }
 
     public boolean loadDictFromInputStream(InputStream is) {
-        // A null stream gives false.
+        // A null stream gives false. The stream is read as UTF-8.
         if (is != null) {
-            return loadFromReader(new BufferedReader(new InputStreamReader(is)));
+            return loadFromReader(new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8)));
         }
         return false;
     }
