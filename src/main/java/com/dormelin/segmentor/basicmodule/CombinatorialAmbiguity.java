@@ -41,7 +41,7 @@ public class CombinatorialAmbiguity {
 		token.knowledgeFlag &= 0xF9FFFFFF;
 
 		// 比较二元分词频率
-		CombinatorialAmbiguity$TripleResult result = computeBiGramResult(token, biGramDict);
+		TripleResult result = computeBiGramResult(token, biGramDict);
 		if (result.verdict != -1) {
 			// 有明确结果时直接退出
 			return (result.verdict == 1);
@@ -52,7 +52,7 @@ public class CombinatorialAmbiguity {
 		// If the M# form is not in the core dictionary, the result is false.
 		if (markWordId > 0) {
 			// 比较三元分词频率
-			CombinatorialAmbiguity$TripleResult tresult = computeTripleResult(token, markWordId, biGramDict);
+			TripleResult tresult = computeTripleResult(token, markWordId, biGramDict);
 			if (tresult.verdict != -1) {
 				// 有明确结果时直接退出
 				return (tresult.verdict == 1);
@@ -90,12 +90,12 @@ public class CombinatorialAmbiguity {
 		return false;
 	}
 
-	private static CombinatorialAmbiguity$TripleResult computeTripleResult(Token token, int markWordId, BiGramDictionary biGramDict) {
-		CombinatorialAmbiguity$TripleResult result = new CombinatorialAmbiguity$TripleResult();
+	private static TripleResult computeTripleResult(Token token, int markWordId, BiGramDictionary biGramDict) {
+		TripleResult result = new TripleResult();
 
 		// 根据邻词情况决定先与左邻词还是右邻词做三元分析
-		boolean hasNeighborForTriple = (token.next != null && token.next.wordId > 0) ? false : (token.prev != null && token.prev.wordId >= 2000) ? true : false;
-		if (hasNeighborForTriple) {
+		boolean leftFirst = !(token.next != null && token.next.wordId > 0) && token.prev != null && token.prev.wordId >= 2000;
+		if (leftFirst) {
 			fillBiFrequency(markWordId, token, true, false, result, biGramDict);
 			if (result.verdict != -1) {
 				return result;
@@ -163,7 +163,7 @@ public class CombinatorialAmbiguity {
 		}
 
 		// 比较二元分词频率
-		CombinatorialAmbiguity$TripleResult result = computeBiGramResult(token, biGramDict);
+		TripleResult result = computeBiGramResult(token, biGramDict);
 		if (result.verdict != -1) {
 			// 有明确结果时直接退出
 			return (result.verdict == 1);
@@ -202,7 +202,7 @@ public class CombinatorialAmbiguity {
 			}
 		}
 
-		CombinatorialAmbiguity$TripleResult tresult = new CombinatorialAmbiguity$TripleResult();
+		TripleResult tresult = new TripleResult();
 		fillBiFrequency(leftWordId, token, true, false, tresult, biGramDict);
 		if (tresult.verdict == -1) {
 			fillBiFrequency(rightWordId, token, false, false, tresult, biGramDict);
@@ -243,9 +243,9 @@ public class CombinatorialAmbiguity {
 	 * existOnly is true here, so the verdict is inverted: frequency 0 gives 1, and 100000 or more
 	 * gives 0.
 	 */
-	private static CombinatorialAmbiguity$TripleResult computeBiGramResult(Token token, BiGramDictionary biGramDict) {
+	private static TripleResult computeBiGramResult(Token token, BiGramDictionary biGramDict) {
 		final int wordId = token.wordId;
-		CombinatorialAmbiguity$TripleResult result = new CombinatorialAmbiguity$TripleResult();
+		TripleResult result = new TripleResult();
 
 		fillBiFrequency(wordId, token, true, true, result, biGramDict);
 		if (result.verdict != -1) {
@@ -283,7 +283,7 @@ public class CombinatorialAmbiguity {
 	 * Only frequency 0 or at least 100000 sets a verdict. Any other value leaves it unchanged and
 	 * only records the frequency. Nature bit 2 being clear selects almostAll.
 	 */
-	private static void fillBiFrequency(int wordId, Token token, boolean checkPrev, boolean existOnly, CombinatorialAmbiguity$TripleResult result, BiGramDictionary biGramDict) {
+	private static void fillBiFrequency(int wordId, Token token, boolean checkPrev, boolean existOnly, TripleResult result, BiGramDictionary biGramDict) {
 		boolean almostAll = ((token.natureFlag & 2) == 0);
 		int frequency;
 		if (checkPrev) {
@@ -297,5 +297,14 @@ public class CombinatorialAmbiguity {
 		} else if (frequency == 0) {
 			result.verdict = (existOnly) ? 1 : 0;
 		}
+	}
+
+	public static class TripleResult {
+		/**
+		 * -1 means undecided. fillBiFrequency sets 0 or 1 and never resets it to -1.
+		 */
+		int verdict = -1;
+		int prevFrequency;
+		int nextFrequency;
 	}
 }
