@@ -180,7 +180,7 @@ public class CoreDictionary extends AhoCorasickDoubleArrayTrie<Integer> {
                                 wordAttributes[v[hitIndex]]);
 
                         if (l[hitIndex] == 1) {
-                            token.subType = (short) CharTypeTable.get(theInput[offset]);
+                            token.subType = CharTypeTable.get(theInput[offset]);
                         }
 
                         callback.hit(token);

@@ -87,7 +87,7 @@ public class UserDictionary extends AhoCorasickDoubleArrayTrie {
                         if (ce.coreId == -1) {
                             short ct = 200;
                             if (l[t] == 1) {
-                                ct = (short) CharTypeTable.get(sentence[i]);
+                                ct = CharTypeTable.get(sentence[i]);
                             }
                             int nf = ce.natureFlag;
                             // 用户词典词条的相对频率

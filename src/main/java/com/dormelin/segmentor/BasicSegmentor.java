@@ -40,7 +40,7 @@ public class BasicSegmentor extends Segmentor {
 			if (start == end) {
 				ret = new SegScheme(text, start, end, context);
 				Token token;
-				short charType = (short) CharTypeTable.get(text[start]);
+				short charType = CharTypeTable.get(text[start]);
 				// only these two char types are looked up in the core dictionary
 				if (charType == 110 || charType == 112) {
 					token = Token.newToken(text, start, 1, charType, coreDict);
@@ -123,7 +123,7 @@ public class BasicSegmentor extends Segmentor {
 			for (int i = 0; i < words.length - 1;) {
 				// An exception here, or anywhere in the pass, ends the whole pass and goes on to
 				// segSentence, which gives up the sentence rather than use half-built candidates.
-				Token token = (Token) words[i].candidateWords.getFirst();
+				Token token = words[i].candidateWords.getFirst();
 
 				// 查看比最长词更长的词组是否存在
 				lastTokenPos = token.offset + token.len - schemeWordInfos.startOffset;
@@ -132,7 +132,7 @@ public class BasicSegmentor extends Segmentor {
 				for (int j = i + 1; j < lastTokenPos; j++) {
 					if (words[j].candidateWords.size() == 0)
 						continue;
-					Token otherToken = (Token) words[j].candidateWords.getFirst();
+					Token otherToken = words[j].candidateWords.getFirst();
 					int otherLastTokenPos = otherToken.offset + otherToken.len - schemeWordInfos.startOffset;
 					if (otherLastTokenPos > lastTokenPos)
 						lastTokenPos = otherLastTokenPos;

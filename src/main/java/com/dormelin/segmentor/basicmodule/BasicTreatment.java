@@ -34,8 +34,8 @@ public class BasicTreatment {
 	private BiGramDictionary biGramDict;
 	private UserDictionary userDict;
 	
-	LinkedList tokens;
-	LinkedList extraTokens;	//数字类候选词项
+	LinkedList<Token> tokens;
+	LinkedList<Token> extraTokens;	//数字类候选词项
 	
 	SegSchemeWithWordInfos scheme;	//粗分结果
 	
@@ -189,9 +189,9 @@ public class BasicTreatment {
 		// searches see the merged tokens.
 		if (tokens != null)	
 		{
-			for (Iterator tokenIte = tokens.iterator(); tokenIte.hasNext();)
+			for (Iterator<Token> tokenIte = tokens.iterator(); tokenIte.hasNext();)
 			{
-				Token curToken = (Token)tokenIte.next();
+				Token curToken = tokenIte.next();
 				Token token = null;
 				Token leftToken = null;
 				Token rightToken = null;
@@ -320,13 +320,13 @@ public class BasicTreatment {
 		// agree.
 		for(i=0,ctLen = cwds.length;i<ctLen-1;i++){
 			if(cwds[i].candidateWords.size() == 0){//can not tokenized
-				index = (short)CharTypeTable.get(text[scheme.startOffset + i]);
+				index = CharTypeTable.get(text[scheme.startOffset + i]);
 				Token token = Token.newToken(text, i+this.start, 1, index, this.coreDict);
 				cwds[i].candidateWords.add(token);
 			}else{//skip current word
 				// Positions covered by the first candidate are skipped, even if their own lists
 				// are empty. For example, a first candidate of length 3 at i resumes at i+3.
-				i+=((Token)cwds[i].candidateWords.getFirst()).len - 1;
+				i+=cwds[i].candidateWords.getFirst().len - 1;
 			}
 		}
 	}
@@ -924,8 +924,8 @@ public class BasicTreatment {
 	private Token findAdjacentCandidate(Token curToken, boolean leftSide){
 		Token candidateToken = null;
 		
-		for(Iterator itr = extraTokens.iterator();itr.hasNext();){
-			Token temp = (Token)(itr.next());
+		for(Iterator<Token> itr = extraTokens.iterator();itr.hasNext();){
+			Token temp = itr.next();
 			if( (leftSide && temp.offset + temp.len == curToken.offset || !leftSide && temp.offset == curToken.offset+curToken.len)
 					&& ((curToken.knowledgeFlag & 0x1000000) != 0 && temp.type == 4 && temp.subType != 111 
 					|| (curToken.knowledgeFlag & 0x800000) != 0 && temp.subType == 111)){
@@ -944,8 +944,8 @@ public class BasicTreatment {
 	private boolean isCandidateAt(int position){
 		WordInfo[]cwds = this.scheme.getWordInfos();
 		// position is absolute, so it must lie within start..end.
-		for(Iterator itr = cwds[position-this.start].candidateWords.iterator();itr.hasNext();){
-			Token candidate = (Token)(itr.next());
+		for(Iterator<Token> itr = cwds[position-this.start].candidateWords.iterator();itr.hasNext();){
+			Token candidate = itr.next();
 			if( (candidate.natureFlag & 0x1000) != 0){
 				return true;
 			}

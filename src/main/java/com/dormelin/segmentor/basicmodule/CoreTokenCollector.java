@@ -25,8 +25,8 @@ public class CoreTokenCollector implements CoreDictionary.IHit {
 		treatment.scheme.updateWordInfo(token);
 		if ((token.knowledgeFlag & 0x700000) != 0) {
 			if (treatment.tokens == null) {
-				treatment.tokens = new LinkedList();
-				treatment.extraTokens = new LinkedList();
+				treatment.tokens = new LinkedList<Token>();
+				treatment.extraTokens = new LinkedList<Token>();
 			}
 			treatment.tokens.add(token);
 		}

@@ -11,9 +11,9 @@ public class MaxMatch implements IGenScheme {
         // Exceptions are printed and swallowed, and no list is added for this span then.
         try {
             WordInfo[] wordInfos = info.getWordInfos();
-            Token endToken = (Token) wordInfos[rightBound].candidateWords.getFirst();
+            Token endToken = wordInfos[rightBound].candidateWords.getFirst();
 
-            Token head = (Token) wordInfos[leftBound].candidateWords.getFirst();
+            Token head = wordInfos[leftBound].candidateWords.getFirst();
             head.row = 0;
             head.col = (short) leftBound;
             CostCalculator.quickUpdateCost(head, null);
@@ -27,7 +27,7 @@ public class MaxMatch implements IGenScheme {
                     // restarts the search.
                     short index = (short) (head.row + 1);
                     if (index < wordInfos[head.col].candidateWords.size()) { //试探其他切分方案
-                        cur = (Token) wordInfos[head.col].candidateWords.get(index);
+                        cur = wordInfos[head.col].candidateWords.get(index);
                         cur.row = index;
                         cur.col = head.col;
                         CostCalculator.quickUpdateCost(cur, null);
@@ -41,12 +41,12 @@ public class MaxMatch implements IGenScheme {
 
                 //如果连不上整个句子就要判断此分支合法性
                 if (wordInfos[cur.col + cur.len].candidateWords.size() != 0 &&
-                        ((Token) wordInfos[cur.col + cur.len].candidateWords.getFirst()).cost != -1 &&
+                        wordInfos[cur.col + cur.len].candidateWords.getFirst().cost != -1 &&
                         (endToken.prev == null || endToken.cost > cur.cost) && cur.cost >= 0) { //左定界替换
                     // Extend only if the next boundary's first word isn't dead and this path still
                     // beats the best ending.
                     Token prevToken = cur;
-                    cur = (Token) wordInfos[prevToken.col + prevToken.len].candidateWords.getFirst();
+                    cur = wordInfos[prevToken.col + prevToken.len].candidateWords.getFirst();
                     cur.row = 0;
                     cur.col = (short) (prevToken.col + prevToken.len);
                     CostCalculator.quickUpdateCost(cur, prevToken);
@@ -60,7 +60,7 @@ public class MaxMatch implements IGenScheme {
                 short index = (short) (cur.row + 1);
                 if (index < wordInfos[cur.col].candidateWords.size()) {  //在当前边界替换
                     Token replaced = cur;
-                    cur = (Token) wordInfos[replaced.col].candidateWords.get(index);
+                    cur = wordInfos[replaced.col].candidateWords.get(index);
                     cur.row = index;
                     cur.col = replaced.col;
                     // An alternative keeps the replaced word's predecessor.

@@ -5,8 +5,6 @@ import com.dormelin.segmentor.common.SegSchemeWithWordInfos;
 import com.dormelin.segmentor.common.Token;
 import com.dormelin.segmentor.common.WordInfo;
 
-import java.util.LinkedList;
-
 /**
  * 一阶动态规划，无需要考虑二阶连接关系
  *
@@ -17,10 +15,10 @@ public class TinyViterbi implements IGenScheme{
     @Override
     public void genScheme(SegSchemeWithWordInfos info, int leftBound, int rightBound) {
         WordInfo[] wordInfos = info.getWordInfos();
-        Token endToken = (Token) wordInfos[rightBound].candidateWords.getFirst();
+        Token endToken = wordInfos[rightBound].candidateWords.getFirst();
 
         for (int i = leftBound; i < rightBound; i++) {
-            for (Token t : (LinkedList<Token>) wordInfos[i].candidateWords) {//遍历边界i处的每一个候选词
+            for (Token t : wordInfos[i].candidateWords) {//遍历边界i处的每一个候选词
                 // Words at leftBound start a path. Later words with no prev were never reached.
                 if (i == leftBound) {
                     CostCalculator.quickUpdateCost(t, null);
@@ -30,7 +28,7 @@ public class TinyViterbi implements IGenScheme{
                     }
                 }
 
-                for (Token child : (LinkedList<Token>) wordInfos[i + t.len].candidateWords) {   //计算当前词的后向候选词总进展
+                for (Token child : wordInfos[i + t.len].candidateWords) {   //计算当前词的后向候选词总进展
                     CostCalculator.quickUpdateCost(child, t);
 
                     // The first child ending at rightBound updates the end token. Later children

@@ -7,8 +7,6 @@ import com.dormelin.segmentor.common.SegSchemeWithWordInfos;
 import com.dormelin.segmentor.common.Token;
 import com.dormelin.segmentor.common.WordInfo;
 
-import java.util.LinkedList;
-
 public class Viterbi implements IGenScheme {
 
     private Context context;
@@ -25,10 +23,10 @@ public class Viterbi implements IGenScheme {
         WordInfo[] wordInfos = infos.getWordInfos();
         // The previous scheme's end gives the first words of this span their bigram context.
         Token startToken = infos.schemeEnd;
-        Token endToken = (Token) wordInfos[rightBound].candidateWords.getFirst();
+        Token endToken = wordInfos[rightBound].candidateWords.getFirst();
 
         for (int i = leftBound; i < rightBound; ++i) {
-            for (Token t : (LinkedList<Token>) wordInfos[i].candidateWords) {
+            for (Token t : wordInfos[i].candidateWords) {
                 if (i == leftBound) {
                     CostCalculator.updateCost(t, startToken, biGramDictionary);
                 } else {
@@ -40,7 +38,7 @@ public class Viterbi implements IGenScheme {
                 // A word ending before rightBound feeds the next boundary. One ending exactly
                 // there feeds the end token.
                 if (i + t.len < rightBound) {
-                    for (Token child : (LinkedList<Token>) wordInfos[i + t.len].candidateWords) {   //计算当前词的后向候选词总进展
+                    for (Token child : wordInfos[i + t.len].candidateWords) {   //计算当前词的后向候选词总进展
                         CostCalculator.updateCost(child, t, biGramDictionary);
                     }
                 } else {
