@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * Bigram table keyed by word id. Pairs whose first word is w occupy indices pairOffsets[w] to
  * pairOffsets[w+1]-1. Each pair i takes two ints in biPairs: the second word id at 2*i and its
@@ -26,12 +24,7 @@ public class BiGramDictionary {
 	private CoreDictionary coreDict;
 	private boolean countHits;
 
-	static {
-		LoggerFactory.getLogger(BiGramDictionary.class);
-	}
-
 	public BiGramDictionary(final CoreDictionary dict) {
-		super();
 		this.coreDict = dict;
 		this.countHits = false;
 	}
@@ -70,29 +63,25 @@ public class BiGramDictionary {
 			return -1;
 		}
 
-		final int beginWordId = this.pairOffsets[wordIdx1];
-		final int endWordId = this.pairOffsets[wordIdx1 + 1] - 1;
-		final int[] a = this.biPairs;
-		final int fromIndex = beginWordId;
-		final int toIndex = endWordId;
-		final int key = wordIdx2;
+		final int fromIndex = this.pairOffsets[wordIdx1];
+		final int toIndex = this.pairOffsets[wordIdx1 + 1] - 1;
 		int index;
 
 		// An empty range, or a key below the first or above the last second id, skips the search.
-		if ((fromIndex <= toIndex) && (key >= a[fromIndex << 1]) && (key <= a[toIndex << 1])) {
+		if ((fromIndex <= toIndex) && (wordIdx2 >= biPairs[fromIndex << 1]) && (wordIdx2 <= biPairs[toIndex << 1])) {
 
 			int low = fromIndex;
 			int high = toIndex;
 
-			label1: {
+			search: {
 				while (low <= high) {
 					final int mid = (low + high) >>> 1;
-					int eqIdx;
-					if ((eqIdx = a[mid << 1]) < key) {
+					int midWordId;
+					if ((midWordId = biPairs[mid << 1]) < wordIdx2) {
 						low = mid + 1;
-					} else if (eqIdx <= key) {
+					} else if (midWordId <= wordIdx2) {
 						index = mid;
-						break label1;
+						break search;
 					} else {
 						high = mid - 1;
 					}
@@ -104,9 +93,7 @@ public class BiGramDictionary {
 			index = -1;
 		}
 
-		final int bigramFreqIndex = index;
-
-		if (bigramFreqIndex < 0) {
+		if (index < 0) {
 			return -1;
 		}
 		if (this.countHits) {
@@ -114,9 +101,9 @@ public class BiGramDictionary {
 			if (this.hitCounts == null) {
 				this.hitCounts = new int[this.biPairs.length >> 1];
 			}
-			++this.hitCounts[bigramFreqIndex];
+			++this.hitCounts[index];
 		}
-		return this.biPairs[(bigramFreqIndex << 1) + 1];
+		return this.biPairs[(index << 1) + 1];
 
 	}
 
@@ -149,7 +136,7 @@ public class BiGramDictionary {
 		if (useSpecWordId && tk.wordId >= 2000) {
 
 			// multi-char words with exactly these nature flags map to a class word id
-			if (tk.len != 1 && (tk.natureFlag == 2 || tk.natureFlag == Integer.MIN_VALUE + 2)) {
+			if (tk.len != 1 && (tk.natureFlag == 2 || tk.natureFlag == 0x80000002)) {
 				return Consts.TT2WI[6];
 			}
 

@@ -20,16 +20,12 @@ import org.slf4j.LoggerFactory;
  * array below.
  */
 public class CoreDictionary extends AhoCorasickDoubleArrayTrie<Integer> {
-    private static Logger logger;
-
-    static {
-        CoreDictionary.logger = LoggerFactory.getLogger(CoreDictionary.class);
-    }
+    private static Logger logger = LoggerFactory.getLogger(CoreDictionary.class);
 
     public static final String HLSEG_DICT_NAME = "Acme Segmentor Core Diciontary";
-    private final VersionInfo expectedVersion;
+    private final VersionInfo expectedVersion = new VersionInfo(HLSEG_DICT_NAME, 3, 0);
     private VersionInfo loadedVersion;
-    private int maxWordId;
+    private int maxWordId = -1;
     private int wordAttributes[];
     private double wordIdfs[];
     private int natureFlags[];
@@ -38,11 +34,6 @@ public class CoreDictionary extends AhoCorasickDoubleArrayTrie<Integer> {
     private String wordStrings[];
     private int userWordIds[];
     private boolean dictionaryOk;
-
-    {
-        this.expectedVersion = new VersionInfo("Acme Segmentor Core Diciontary", 3, 0);
-        this.maxWordId = -1;
-    }
 
     /**
      * Reads must follow the writer's order exactly. Any failure, including a version mismatch, is
@@ -77,7 +68,7 @@ public class CoreDictionary extends AhoCorasickDoubleArrayTrie<Integer> {
                 // receive -1.
                 this.userWordIds = new int[this.wordStrings.length];
 
-                CoreDictionary.logger.info(String.format("coreDict successfully loaded!"));
+                logger.info("coreDict successfully loaded!");
 
                 this.dictionaryOk = true;
 
@@ -226,23 +217,23 @@ public class CoreDictionary extends AhoCorasickDoubleArrayTrie<Integer> {
         int wordId = -1;
 
         if (dictionaryOk) {
-            int currentIndex = CoreDictionary.this.base[0];
+            int currentIndex = base[0];
 
             for (int offset = start; offset <= end; offset++) {
                 final int idx = currentIndex + theInput[offset] + 1;
-                if (currentIndex != CoreDictionary.this.check[idx]) {
+                if (currentIndex != check[idx]) {
                     return -1;
                 } else {
-                    currentIndex = CoreDictionary.this.base[idx];
+                    currentIndex = base[idx];
                 }
             }
 
             final int idx = currentIndex;
-            currentIndex = CoreDictionary.this.base[idx];
+            currentIndex = base[idx];
 
             // The terminal node has a negative base that encodes the value index as -base-1.
             // Otherwise the result stays -1.
-            if ((idx == CoreDictionary.this.check[idx]) && (currentIndex < 0)) {
+            if ((idx == check[idx]) && (currentIndex < 0)) {
                 wordId = v[-currentIndex - 1];
             }
         }
@@ -328,7 +319,7 @@ public class CoreDictionary extends AhoCorasickDoubleArrayTrie<Integer> {
     // get integer nature type
     public static int getNature(final String s) {
 
-        final Integer flag = (Integer) DictFlag.NATURE_MAP.get(s);
+        final Integer flag = DictFlag.NATURE_MAP.get(s);
         if (flag != null) {
             return flag;
         } else {

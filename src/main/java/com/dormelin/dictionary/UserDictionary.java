@@ -22,13 +22,12 @@ import org.slf4j.LoggerFactory;
 /**
  * description: 自定义词典类
  */
-public class UserDictionary extends AhoCorasickDoubleArrayTrie {
+public class UserDictionary extends AhoCorasickDoubleArrayTrie<Integer> {
     private static Logger logger = LoggerFactory.getLogger(UserDictionary.class);
     private ArrayList<WordEntry> words;
     private CoreDictionary core;
 
     public UserDictionary(CoreDictionary core) {
-        super();
         this.core = core;
     }
 
@@ -80,7 +79,7 @@ public class UserDictionary extends AhoCorasickDoubleArrayTrie {
                     for (int t : output[state]) {
                         // Trie values are indexes into words, because the trie is built from
                         // wordsMap.
-                        int idx = (Integer) get(t);
+                        int idx = get(t);
                         WordEntry ce = words.get(idx);
                         // Entries linked to a core word at load time are skipped here. Their core
                         // tokens carry the user index instead.
@@ -94,7 +93,7 @@ public class UserDictionary extends AhoCorasickDoubleArrayTrie {
                             int rf = DictFlag.DEFAULT_RELATIVE_FREQ_FOR_USER_DICT;
                             // Word id -1 marks a token from this dictionary, idx is its user
                             // index, and the extra flags are 0.
-                            callback.hit(new Token(i + 1 - l[t], l[t], Integer.valueOf(-1), Integer.valueOf(idx), ct, nf, 0, rf));
+                            callback.hit(new Token(i + 1 - l[t], l[t], -1, idx, ct, nf, 0, rf));
                         }
                     }
                 }
