@@ -61,7 +61,7 @@ public class OrgRecognize extends NeRecognize {
 				mergeWithNextNtOrg(t);
 				t = tPrev;
 			}else{
-				if(t.type==(byte) 9){//scan rightmost token
+				if(t.type==9){//scan rightmost token
 					Token tmp = SegScheme.getSubSchemeEnd(t);
 					if(tmp!=null && wordInfos[tmp.offset -scheme.startOffset].longestOrgType!=null){
 						callStackDepth = 0;
@@ -81,7 +81,7 @@ public class OrgRecognize extends NeRecognize {
 	 */
 	public static void setMqStopwordId(int wordId){
 		if(wordId>=0 && wordId<MQ_STOPWORD_ID.length)
-			MQ_STOPWORD_ID[wordId] = (byte)1;
+			MQ_STOPWORD_ID[wordId] = 1;
 	}
 	
 	
@@ -89,7 +89,7 @@ public class OrgRecognize extends NeRecognize {
 	 * Also true for a token whose sub-scheme head has subType 90.
 	 */
 	private static boolean isStopword(Token t){
-		if(t.wordId>=0 && t.wordId<MQ_STOPWORD_ID.length && MQ_STOPWORD_ID[t.wordId]==(byte)1)
+		if(t.wordId>=0 && t.wordId<MQ_STOPWORD_ID.length && MQ_STOPWORD_ID[t.wordId]==1)
 			return true;
 		if(t.subSchemeHead!=null && t.subSchemeHead.subType == 90)
 			return true;
@@ -212,7 +212,7 @@ public class OrgRecognize extends NeRecognize {
 			}else if(tokenInScheme!=null){
 				lastToken = tokenInScheme;
 				if (tokenInScheme.len>1&&(((tokenInScheme.natureFlag & 2)!=0)
-						|| (tokenInScheme.natureFlag & 0x80000004) == -2147483644
+						|| (tokenInScheme.natureFlag & 0x80000004) == 0x80000004
 						|| isNationalWord(tokenInScheme))){
 					if (wordInfos[tokenInScheme.offset-scheme.startOffset].longestOrgNameWord!=null 
 							&& wordInfos[tokenInScheme.offset-scheme.startOffset].longestOrgNameWord.len == tokenInScheme.len){
@@ -403,16 +403,16 @@ public class OrgRecognize extends NeRecognize {
 		// the end of its prefix-word run, must sit right before eos or right before a type-9 token
 		// that directly precedes eos.
 		if(orgDomainNode==null && orgTypeEnd==null && ((
-		   (orgTypeStart.next==eos||(tokenLastPrefix!=null&&tokenLastPrefix.next==eos)|| (eos.prev.type==(byte)9 && eos.prev.prev!=null && (eos.prev.prev==orgTypeStart||eos.prev.prev==tokenLastPrefix))))))
+		   (orgTypeStart.next==eos||(tokenLastPrefix!=null&&tokenLastPrefix.next==eos)|| (eos.prev.type==9 && eos.prev.prev!=null && (eos.prev.prev==orgTypeStart||eos.prev.prev==tokenLastPrefix))))))
 		{
 				if(isNationalWord(orgTypeStart)){
 					sbURL.append("O#G").append('-').append("NS#CX0").append('-');
-					if(orgTypeStart.next.type==(byte)9)
+					if(orgTypeStart.next.type==9)
 						sbURL.append("M#"+scheme.text[orgTypeStart.next.offset + orgTypeStart.next.len-1]).append('-');
 				}
 				else if(tokenLastPrefix!=null || (orgTypeStart.len==1 && orgTypeStart.next==eos && startsWithRegion(orgTypeStart)) || ((orgTypeStart.natureFlag&4)!=0)){
 					sbURL.append("O#G").append('-').append("C#NS").append('-');
-					if(tokenLastPrefix!=null && tokenLastPrefix.next.type==(byte)9)
+					if(tokenLastPrefix!=null && tokenLastPrefix.next.type==9)
 						sbURL.append("M#"+scheme.text[tokenLastPrefix.next.offset + tokenLastPrefix.next.len-1]).append('-');
 				}
 				else
@@ -454,7 +454,7 @@ public class OrgRecognize extends NeRecognize {
 		boolean shouldCheckNouns = false;
 		boolean setStarted = false;
 		if (orgDomainNode == null && (orgTypeStart.next==eos || orgTypeStart.next!=null
-				&& orgTypeStart.next.next==eos&&orgTypeStart.next.type==(byte)9)){
+				&& orgTypeStart.next.next==eos&&orgTypeStart.next.type==9)){
 			if ((orgTypeStart.len!=1) && (isBoundary(orgTypeStart, orgTypeStart.next)))
 				return false;
 			if((orgTypeStart.len>1) && ((orgTypeStart.natureFlag & 2)!=0))
@@ -521,7 +521,7 @@ public class OrgRecognize extends NeRecognize {
 				tEnd = eos.prev;
 			}
 		}
-		if(eos.type==(byte)9)
+		if(eos.type==9)
 			sbURL.append('-').append("O#M");
 		
 		if(tEnd!=null && startToken!=null &&tEnd.offset>=orgTypeStart.offset && matchesOrgPattern(sbURL.toString(),eos)){
@@ -560,13 +560,13 @@ public class OrgRecognize extends NeRecognize {
 		StringBuilder sbURL = new StringBuilder();
 		sbURL.append("OP:");
 		// Only a token carrying both org-type bits can go into this merge.
-		if ((orgTypeStart.natureFlag & 0x80000004)==-2147483644){
+		if ((orgTypeStart.natureFlag & 0x80000004)==0x80000004){
 			sbURL.append("C#NT");
 		}else
 			return false;
 		if(orgDomainNode!=null)
             sbURL.append('-').append("O#D");
-		if(eos.type==(byte)9)
+		if(eos.type==9)
 			sbURL.append('-').append("O#M");
 		if (matchesOrgPattern(sbURL.toString(), eos)){
 			Token node = mergeNameToken(orgTypeStart, eos, (short)210, true);
@@ -634,7 +634,7 @@ public class OrgRecognize extends NeRecognize {
 			Token orgRightBracket) {
 		int orgTypeId = coreDictionary.exactMatchSearch(orgTypeAndSuffix);
 		int twoGramWordId = orgRightBracket.wordId;
-		if(orgRightBracket.type==(byte)9){
+		if(orgRightBracket.type==9){
 			Token tokenInSet = SegScheme.getSubSchemeEnd(orgRightBracket);
 			if(tokenInSet!=null)
 				twoGramWordId = tokenInSet.wordId;
@@ -664,10 +664,10 @@ public class OrgRecognize extends NeRecognize {
 					}else
 						return null;
 				}else{
-					// Assigning -2147483644 (0x80000004) clears every other nature bit and leaves
+					// Assigning 0x80000004 clears every other nature bit and leaves
 					// only the two org-type bits that isOrgTyped and the 0x80000004 checks look
 					// for.
-					newTAheadMerge.natureFlag = -2147483644;
+					newTAheadMerge.natureFlag = 0x80000004;
 					return newTAheadMerge;
 				}
 			}
@@ -675,7 +675,7 @@ public class OrgRecognize extends NeRecognize {
 				// A multi-character start token is marked as an org type unless a domain is
 				// recorded at its last character.
 				if(wordInfos[tAheadMerge.offset+tAheadMerge.len-1-scheme.startOffset].longestOrgDomain==null)
-					tAheadMerge.natureFlag = -2147483644;
+					tAheadMerge.natureFlag = 0x80000004;
 			}else{
 				if(wordInfos[tAheadMerge.offset+tAheadMerge.len-scheme.startOffset].longestOrgNameWord!=null 
 						&& wordInfos[tAheadMerge.offset + tAheadMerge.len - scheme.startOffset].longestOrgNameWord.len == tAheadMerge.next.len){
@@ -714,7 +714,7 @@ public class OrgRecognize extends NeRecognize {
 				}
 			}
 			if(!bModified){
-				t.natureFlag = -2147483644;// 可作为别的实体的左边界
+				t.natureFlag = 0x80000004;// 可作为别的实体的左边界
 				t.subSchemeHead = null;
 			}
 			// Merging can replace node, so track whichever token now starts at its offset.
@@ -857,7 +857,7 @@ public class OrgRecognize extends NeRecognize {
 	 * 4 nor itself such a word. The check recurses leftward.
 	 */
 	private boolean startsWithRegion(Token tokenTmp) {
-		if (tokenTmp.prev!=null && tokenTmp.prev.type==(byte)4 || (tokenTmp.prev!=null) && startsWithRegion(tokenTmp.prev)|| tokenTmp.wordId != Consts.SPEC_WORD_ID_PROVINCE&&tokenTmp.wordId != Consts.SPEC_WORD_ID_CITY
+		if (tokenTmp.prev!=null && tokenTmp.prev.type==4 || (tokenTmp.prev!=null) && startsWithRegion(tokenTmp.prev)|| tokenTmp.wordId != Consts.SPEC_WORD_ID_PROVINCE&&tokenTmp.wordId != Consts.SPEC_WORD_ID_CITY
 				&& tokenTmp.wordId != Consts.SPEC_WORD_ID_COUNTY&&tokenTmp.wordId != Consts.SPEC_WORD_ID_DISTRICT)
 			return false;
 		return true;
@@ -878,7 +878,7 @@ public class OrgRecognize extends NeRecognize {
 	}
 
 	private static boolean isOrgTyped(Token token){
-		if (((token.natureFlag & 0x80000004)==-2147483644) || ( ((token.natureFlag & 4)!=0) && (token.knowledgeFlag & 0x10000000)!=0 ))
+		if (((token.natureFlag & 0x80000004)==0x80000004) || ( ((token.natureFlag & 4)!=0) && (token.knowledgeFlag & 0x10000000)!=0 ))
 			return true;
 		return false;}
 	
@@ -970,7 +970,7 @@ public class OrgRecognize extends NeRecognize {
 	 * "OP:C#NT-C#NT" pattern is known before its sub-scheme end.
 	 */
 	private boolean mergeWithNextNtOrg(Token t){
-		if(t.next!=null && (t.next.natureFlag & 0x80000004)==-2147483644){
+		if(t.next!=null && (t.next.natureFlag & 0x80000004)==0x80000004){
 			if (t.next.subSchemeHead!=null && matchesOrgPattern("OP:C#NT-C#NT", SegScheme.getSubSchemeEnd(t.next))){
 				Token node = mergeNameToken(t, t.next, (short)210, true);
 				if(!context.getOption().mergeOrgInNormalGrainMode)

@@ -59,7 +59,7 @@ public class BasicSegmentor extends Segmentor {
 				// 增加每个单元的候选词(word statge)
 				buildCandidateSchemes(schemeWithWorkInfo);
 				// 优化schemeWithWorkInfo.schemes,去掉交叉，且每个分词位置都有词的的分词方案
-				schemeWithWorkInfo.splitTokenBySchemeKb(402653184);
+				schemeWithWorkInfo.splitTokenBySchemeKb(0x18000000);
 				// 数字英文合并
 				treatment.mergeNumeralAndQuantity();
 				treatment.mergeNumeralAndLetter();

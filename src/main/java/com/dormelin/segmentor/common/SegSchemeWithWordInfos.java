@@ -156,7 +156,7 @@ public class SegSchemeWithWordInfos extends SegScheme{
 				if((token.natureFlag & 0x10) != 0){
 					token.type = 5;
 					token.subType = 255;
-					token.natureFlag = -2147483632;
+					token.natureFlag = 0x80000010;
 				}else if(token.natureFlag == 4){
 					token.type = 7;
 					token.subType = 210;
@@ -368,10 +368,10 @@ public class SegSchemeWithWordInfos extends SegScheme{
 			while(token != null){
 				if(token.type == 4 ||
 				   token.type == 9 ||
-				   token.natureFlag == 8192){
+				   token.natureFlag == 0x2000){
 						if(token.subSchemeHead != null){
 							replaceWithSubScheme(token, smallGrained);
-						}else if(token.len > 1 && token.natureFlag == 8192){
+						}else if(token.len > 1 && token.natureFlag == 0x2000){
 							Token word = token, word0;
 							// A multi-character word with this nature flag and no sub-scheme is
 							// split into its first character and the rest; e.g. len 3 gives 1 + 2.
