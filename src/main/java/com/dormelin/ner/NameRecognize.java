@@ -373,13 +373,12 @@ public class NameRecognize extends NeRecognize {
 
 			int knowledgeFlag1 = wordInfos[back.offset - scheme.startOffset].knowledgeFlag;
 			int knowledgeFlag2 = wordInfos[front.offset - scheme.startOffset].knowledgeFlag;
-			Token ntoken;
 			if (isWeakNameToken(back) && scheme.hasForeignNameInfo()
 					&& ((wordInfos[front.offset - scheme.startOffset].longestForeignStart != null)
 							|| (wordInfos[front.offset - scheme.startOffset].longestJpNameStart != null))) {
 				// If the second char starts a foreign or Japanese name, that reading wins. Note
 				// that the call may already have merged tokens in the scheme.
-				if ((ntoken = recognizeJpOrForeignName(front)) != null) {
+				if (recognizeJpOrForeignName(front) != null) {
 					return false;
 				}
 			}
@@ -583,12 +582,11 @@ public class NameRecognize extends NeRecognize {
 		// really begins a name that matches now.
 		if ((start.next != null) && isWeakNameToken(start) && ((nameTrigramDict
 				.getNameRRTrigramFrequency(start.wordId, Consts.TT2WI[5])) >= 100000)) {
-			Token ntoken;
 			Token name_end;
 			if (scheme.hasForeignNameInfo()
 					&& ((wordInfos[start.next.offset - scheme.startOffset].longestForeignStart != null)
 							|| (wordInfos[start.next.offset - scheme.startOffset].longestJpNameStart != null))
-					&& ((ntoken = recognizeJpOrForeignName(start.next)) != null)) {
+					&& (recognizeJpOrForeignName(start.next) != null)) {
 				return true;
 			} else if ((getNamePrefixLength(start.next) > 0) && ((name_end = findNameEnd(start.next)) != null)
 					&& (tryMergeName(start.next, name_end) != null)) {
@@ -607,8 +605,7 @@ public class NameRecognize extends NeRecognize {
 				&& (getPairBiFrequency(back, front) <= 0)) {
 			if ((wordInfos[front.offset - scheme.startOffset].longestForeignStart != null)
 					|| (wordInfos[front.offset - scheme.startOffset].longestJpNameStart != null)) {
-				Token ntoken = recognizeJpOrForeignName(front);
-				if (ntoken != null) {
+				if (recognizeJpOrForeignName(front) != null) {
 					return false;
 				}
 			}

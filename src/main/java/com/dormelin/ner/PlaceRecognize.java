@@ -33,7 +33,6 @@ public class PlaceRecognize
         char[] text = scheme.text;
         Context context = scheme.context;
         patchToken = token;
-        text = scheme.text;
         Token place = null;
         // The first matching branch decides, so the order of these tests matters. Every branch
         // that rejects leaves place null.
@@ -85,8 +84,7 @@ public class PlaceRecognize
             // Otherwise the two single characters before the suffix are examined.
             if (patchToken.prev.len == 1)
             {
-                int biFrequency;
-                if ((biFrequency = biGramDict.getBiFrequency(patchToken.prev.wordId, patchToken.wordId)) > 0)
+                if (biGramDict.getBiFrequency(patchToken.prev.wordId, patchToken.wordId) > 0)
                 {
                     place = null;
                 }
@@ -131,10 +129,9 @@ public class PlaceRecognize
             }
             else
             {
-                int biFrequency;
                 // For any other multi-character previous token, it becomes a place only when it
                 // has no bigram with the suffix.
-                if ((biFrequency = biGramDict.getBiFrequency(patchToken.prev.wordId, patchToken.wordId)) <= 0)
+                if (biGramDict.getBiFrequency(patchToken.prev.wordId, patchToken.wordId) <= 0)
                 {
                     place = patchToken.prev;
                 }

@@ -35,10 +35,10 @@ public class ViterbiPosTagging
             return;
         }
 
-        int vertexCount;
+        int vertexCount = scheme.size();
         // Two extra layers surround the tokens. Index 0 is fixed to nature 46 and index
         // vertexCount + 1 to nature 47, as start and end of the path.
-        double[][] scoreWordNature = new double[(vertexCount = scheme.size()) + 2][];
+        double[][] scoreWordNature = new double[vertexCount + 2][];
         int[][] natureOfSentence = new int[vertexCount + 2][];
         double[][] frequencyOfWord = new double[vertexCount + 2][];
         int i = 0;
@@ -170,7 +170,7 @@ public class ViterbiPosTagging
                 curNS = natureOfSentence[i][j];
                 // This starts at negative infinity so any finite score wins. If every score stays
                 // infinite, predecessor 0 is kept.
-                scoreWordNature[i][j] = -1.0D / 0.0;
+                scoreWordNature[i][j] = Double.NEGATIVE_INFINITY;
                 int l = 0;
                 for (int k = 0; k < natureOfSentence[i - 1].length; ++k)
                 {
@@ -190,7 +190,7 @@ public class ViterbiPosTagging
                         l = k;
                     }
                 }
-                log[j] = (int[]) bestPath[l].clone();
+                log[j] = bestPath[l].clone();
                 log[j][i] = curNS;
             }
             bestPath = log;
@@ -201,7 +201,7 @@ public class ViterbiPosTagging
         for (i = layCount - 1; i < layCount; ++i)
         {
             int[][] log = new int[1][layCount];
-            scoreWordNature[i][0] = -1 / 0.0;
+            scoreWordNature[i][0] = Double.NEGATIVE_INFINITY;
             int l = 0;
             for (int j = 0; j < natureOfSentence[i - 1].length; ++j)
             {
@@ -214,7 +214,7 @@ public class ViterbiPosTagging
                     l = j;
                 }
             }
-            log[0] = (int[]) bestPath[l].clone();
+            log[0] = bestPath[l].clone();
             log[0][i] = 47;
             bestPath = log;
         }
@@ -236,7 +236,6 @@ public class ViterbiPosTagging
 
         if (!scheme.context.getOption().useNatureILJAtPOS)
         {
-            SegScheme schemeCopy = scheme;
             for (t = scheme.schemeHead; t != null; t = t.next)
             {
                 // When the option is off, natures 28–30 are replaced by the lowest other bit set
@@ -244,14 +243,12 @@ public class ViterbiPosTagging
                 if (t.nature == 28 || t.nature == 29 || t.nature ==
                         30)
                 {
-                    Token node, oldT;
-                    oldT = node = t;
-                    node.nature = 5;
+                    t.nature = 5;
                     for (i = 0; i < 31; ++i)
                     {
-                        if (i != 30 && i != 28 && i != 29 && (oldT.natureFlag & 1 << i) != 0)
+                        if (i != 30 && i != 28 && i != 29 && (t.natureFlag & 1 << i) != 0)
                         {
-                            node.nature = i;
+                            t.nature = i;
                             break;
                         }
                     }

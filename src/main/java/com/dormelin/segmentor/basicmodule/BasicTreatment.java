@@ -987,7 +987,7 @@ public class BasicTreatment {
 		int distBiGramFreq;
 		// This stays 0 only while a time id exists and its bigram is nonzero. In that case a zero
 		// measure bigram returns the time side; otherwise it returns FLAG_NO.
-		int distDefaultSide = curTokenId > 0 ? 0 : 1;
+		int distDefaultSide = curTokenId > 0 ? FLAG_NO : FLAG_YES;
 
 		// check the time word.
 		if (isPrevious)

@@ -20,12 +20,12 @@ public class Keyword {
 	/**
 	 * Returns the scheme's own tokens, and their frequency and weight fields are overwritten here.
 	 */
-	public static LinkedList getKeywords(Context con) {
+	public static LinkedList<Token> getKeywords(Context con) {
 		SegScheme scheme = con.getScheme();
 		SegOption op = con.getOption();
 		Segmentor se = con.getSegmentor();
-		HashMap hm = new HashMap(100); // 关键字
-		HashMap<Integer, Token> idm = new HashMap(300);
+		HashMap<String, Token> hm = new HashMap<String, Token>(100); // 关键字
+		HashMap<Integer, Token> idm = new HashMap<Integer, Token>(300);
 		LinkedList<Token> list = new LinkedList<Token>();
 		int textLength = con.getText().length;
 		int size = 0;
@@ -35,12 +35,12 @@ public class Keyword {
 					|| tok.wordId == Consts.TT2WI[7]) {
 				// The first token with a given text is kept in the list. Later ones only increase
 				// its frequency.
-				if (null == (Token) hm.putIfAbsent(tok.wordStr, tok)) {
+				if (null == hm.putIfAbsent(tok.wordStr, tok)) {
 					tok.frequency = 1;
 					tok.weight = Consts.IDF_VALS[Consts.IDF_NAME_LEVEL];
 					list.add(tok);
 				} else {
-					((Token) hm.get(tok.wordStr)).frequency++;
+					hm.get(tok.wordStr).frequency++;
 				}
 				size++;
 			} else if (tok.wordIdInUsrDict >= 0 || tok.len > 1
@@ -63,8 +63,7 @@ public class Keyword {
 				}
 				size++;
 			} else if (op.calcWestenWord && tok.type == 12 && tok.len > 2) {
-				Token idf;
-				if (null == (idf = (Token) hm.putIfAbsent(tok.wordStr, tok))) {
+				if (null == hm.putIfAbsent(tok.wordStr, tok)) {
 					tok.frequency = 1;
 
 					// weight随长度按1.2的(len-2)次方上升
@@ -76,7 +75,7 @@ public class Keyword {
 					}
 					list.add(tok);
 				} else {
-					((Token) hm.get(tok.wordStr)).frequency++;
+					hm.get(tok.wordStr).frequency++;
 				}
 				size++;
 			}
@@ -161,8 +160,7 @@ public class Keyword {
 		return sb.toString();
 	}
 
-	@SuppressWarnings("unchecked")
-	private static void sortKeywords(List uuidKeywords) {
+	private static void sortKeywords(List<Token> uuidKeywords) {
 		Collections.sort(uuidKeywords, new TokenComparator());
 	}
 

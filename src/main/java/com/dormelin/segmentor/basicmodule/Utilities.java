@@ -266,8 +266,6 @@ public class Utilities {
 		}
 		boolean flag;
 		int len = t.len;
-		Token tk = t;
-		char[] cs = chs;
 		// With no separator, delim and c stay 0, so the result is UNKNOWN.
 		if( delim != 1 && delim != 2){
 			if( c == 1){
@@ -275,9 +273,9 @@ public class Utilities {
 				// The separator is rewritten to ':' so full-width colons parse.
 				if( p1>0 && p1<=2 && p1+3 == len){
 					StringBuilder sb = new StringBuilder();
-					sb.append(cs,tk.offset,p1);
+					sb.append(chs,t.offset,p1);
 					sb.append(':');
-					sb.append(cs,tk.offset + p1 + 1,tk.len-p1-1);
+					sb.append(chs,t.offset + p1 + 1,t.len-p1-1);
 					flag = isParsableDate( sb.toString(), "HH:mm", false);
 				}
 				else flag = false;
@@ -286,11 +284,11 @@ public class Utilities {
 				// Example: "12:30:45" has p1 = 2, p2 = 5, len 8.
 				if( p1<=2 && p1+3 == p2 && p2+3 == len){
 					StringBuilder sb = new StringBuilder();
-					sb.append(cs,tk.offset,p1);
+					sb.append(chs,t.offset,p1);
 					sb.append(':');
-					sb.append(cs,tk.offset + p1 + 1,p2-p1-1);
+					sb.append(chs,t.offset + p1 + 1,p2-p1-1);
 					sb.append(':');
-					sb.append(cs,tk.offset + p2 + 1,tk.len-p2-1);
+					sb.append(chs,t.offset + p2 + 1,t.len-p2-1);
 					flag = isParsableDate( sb.toString(), "HH:mm:ss", false);
 				}
 				else flag = false;
@@ -310,9 +308,9 @@ public class Utilities {
 					}
 					if( flag2){
 						StringBuilder sb = new StringBuilder();
-						sb.append(cs,tk.offset,p1);
+						sb.append(chs,t.offset,p1);
 						sb.append('-');
-						sb.append(cs,tk.offset + p1 + 1,tk.len-p1-1);
+						sb.append(chs,t.offset + p1 + 1,t.len-p1-1);
 						flag = isParsableDate( sb.toString(), fmt, true);
 					}
 					else flag = false;
@@ -333,11 +331,11 @@ public class Utilities {
 					// MM-dd-yyyy and passes dd-MM-yyyy.
 					if( flag2){
 						StringBuilder sb = new StringBuilder();
-						sb.append(cs,tk.offset,p1);
+						sb.append(chs,t.offset,p1);
 						sb.append('-');
-						sb.append(cs,tk.offset + p1 + 1,p2-p1-1);
+						sb.append(chs,t.offset + p1 + 1,p2-p1-1);
 						sb.append('-');
-						sb.append(cs,tk.offset + p2 + 1,tk.len-p2-1);
+						sb.append(chs,t.offset + p2 + 1,t.len-p2-1);
 						// 注意这里必须区别yyyy-MM-dd和MM-dd-yyyy，必须加以判断
 						if( p1 == 4) flag = isParsableDate( sb.toString(), "yyyy-MM-dd", true);
 						else flag = isParsableDate( sb.toString(), "MM-dd-yyyy", true) || isParsableDate( sb.toString(), "dd-MM-yyyy", true);

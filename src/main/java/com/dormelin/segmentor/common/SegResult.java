@@ -36,7 +36,6 @@ public class SegResult implements Iterable<Token> {
 	}
 
 	/** The keywords, highest weight first; computed once and kept in the Context. */
-	@SuppressWarnings("unchecked")
 	public LinkedList<Token> getKeywords() {
 		if (context.getKeywords() == null) {
 			context.getScheme().setSegSchemeWordStr();

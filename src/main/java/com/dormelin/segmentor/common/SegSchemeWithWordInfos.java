@@ -176,10 +176,8 @@ public class SegSchemeWithWordInfos extends SegScheme{
 		int offset = token.offset - startOffset;
 		// Matching knowledge bits are ORed into the WordInfo of every character the word covers.
 		if((knowledgeFlag & 0xfe3f) != 0){
-			Token newToken = token;
-			SegSchemeWithWordInfos self = this;
-			for(int i = newToken.offset; i < newToken.offset + newToken.len; i++){
-				self.wordInfos[i-self.startOffset].knowledgeFlag |= newToken.knowledgeFlag;
+			for(int i = token.offset; i < token.offset + token.len; i++){
+				wordInfos[i-startOffset].knowledgeFlag |= token.knowledgeFlag;
 			}
 		}
 		
