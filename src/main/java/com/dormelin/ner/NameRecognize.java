@@ -443,7 +443,7 @@ public class NameRecognize extends NeRecognize {
 			// The position before front is tested for a two-char name word. If it has one, the
 			// tail is accepted at once.
 			if (wordInfos[front.offset - 1 - scheme.startOffset].ch2HzNameWord == null) {
-				if (hasFlag0x80(front) && (front.next != null) && isNameBoundaryCandidate(back, front)) {
+				if (hasNameRightFlag(front) && (front.next != null) && isNameBoundaryCandidate(back, front)) {
 					return false;
 				}
 
@@ -622,8 +622,8 @@ public class NameRecognize extends NeRecognize {
 	 * @param isJp
 	 */
 	private Token matchJpOrForeignName(Token start, boolean isJp) {
-		Token longest_start = null;
-		Token longest_end = null;
+		Token name_tail = null;
+		Token name_head = null;
 		int nature = 254;
 
 		// An ambiguous start holding a name part is split, and matching continues from its second
@@ -647,42 +647,42 @@ public class NameRecognize extends NeRecognize {
 
 		if (isJp) {
 			nature = 254;
-			longest_end = wordInfos[start.offset - scheme.startOffset].longestJpNameStart;
+			name_head = wordInfos[start.offset - scheme.startOffset].longestJpNameStart;
 			// A split start's second piece may start no Japanese name.
-			if ((longest_end == null) || !isNameSpanWithinLimit(start, longest_end)) {
+			if ((name_head == null) || !isNameSpanWithinLimit(start, name_head)) {
 				return null;
 			}
 		} else {
 			nature = 253;
-			longest_end = wordInfos[start.offset - scheme.startOffset].longestForeignStart;
+			name_head = wordInfos[start.offset - scheme.startOffset].longestForeignStart;
 			// A multi-char foreign start without flag 0x200 that is no shorter than the longest
 			// foreign start is rejected. The exception is when a subtype 53 token follows.
 			if ((start.len > 1) && ((start.knowledgeFlag & 0x200) == 0)
-					&& ((longest_end == null) || (start.len >= longest_end.len))
+					&& ((name_head == null) || (start.len >= name_head.len))
 					&& ((start.next == null) || (start.next.subType != 53))) {
 				return null;
 			}
 		}
 
-		if (longest_end != null) {
+		if (name_head != null) {
 			// The scan stops one short of the end because isNameBoundaryAt(i + 1) and wordInfos[i
 			// + 1] must stay in range.
-			for (i = longest_end.offset + 1 - scheme.startOffset; i < wordInfos.length - 1; i++) {
+			for (i = name_head.offset + 1 - scheme.startOffset; i < wordInfos.length - 1; i++) {
 				if (isJp) {
 					if ((wordInfos[i].longestJpNameEnd != null) && isNameBoundaryAt(i + 1)) {
-						if (wordInfos[i].longestJpNameEnd.offset > (longest_end.offset + longest_end.len)) {
+						if (wordInfos[i].longestJpNameEnd.offset > (name_head.offset + name_head.len)) {
 							break;
 						}
 
 						// A candidate within 3 chars of the start that overlaps, or only just
 						// touches, the start word is skipped, so a longer end can be taken.
-						if ((((wordInfos[i].longestJpNameEnd.offset + wordInfos[i].longestJpNameEnd.len - longest_end.offset) <= 3)
-								&& (longest_end != wordInfos[i].longestJpNameEnd)
-								&& ((wordInfos[i].longestJpNameEnd.offset < (longest_end.offset + longest_end.len))
-										|| ((wordInfos[i].longestJpNameEnd.offset <= (longest_end.offset
-												+ longest_end.len))
+						if ((((wordInfos[i].longestJpNameEnd.offset + wordInfos[i].longestJpNameEnd.len - name_head.offset) <= 3)
+								&& (name_head != wordInfos[i].longestJpNameEnd)
+								&& ((wordInfos[i].longestJpNameEnd.offset < (name_head.offset + name_head.len))
+										|| ((wordInfos[i].longestJpNameEnd.offset <= (name_head.offset
+												+ name_head.len))
 												&& ((wordInfos[i].longestJpNameEnd.offset + wordInfos[i].longestJpNameEnd.len
-														- longest_end.offset) == 2))))) {
+														- name_head.offset) == 2))))) {
 							continue;
 						}
 
@@ -694,16 +694,16 @@ public class NameRecognize extends NeRecognize {
 							if (biGramDict.getBiFrequency(start, false, wordInfos[i].longestJpNameEnd, false) >= 2000) {
 								flag = false;
 							}
-						} else if ((longest_end.offset + longest_end.len) == wordInfos[i].longestJpNameEnd.offset) {
-							if (biGramDict.getBiFrequency(longest_end, false, wordInfos[i].longestJpNameEnd,
+						} else if ((name_head.offset + name_head.len) == wordInfos[i].longestJpNameEnd.offset) {
+							if (biGramDict.getBiFrequency(name_head, false, wordInfos[i].longestJpNameEnd,
 									false) >= 2000) {
 								flag = false;
 							}
 						}
 
 						if (flag) {
-							longest_start = wordInfos[i].longestJpNameEnd;
-						} else if (longest_start == null) {
+							name_tail = wordInfos[i].longestJpNameEnd;
+						} else if (name_tail == null) {
 							return null;
 						}
 					} else if ((wordInfos[i].knowledgeFlag & 0xc000) != 0) {
@@ -726,7 +726,7 @@ public class NameRecognize extends NeRecognize {
 					}
 
 					if ((wordInfos[i].longestForeignEnd != null) && isNameBoundaryAt(i + 1)) {
-						longest_start = wordInfos[i].longestForeignEnd;
+						name_tail = wordInfos[i].longestForeignEnd;
 						// A foreign end is kept, and the scan goes on unless the word after it is
 						// strongly bound (>= 100000) to its neighbours.
 						if ((wordInfos[i + 1].tokenInScheme == null)
@@ -751,24 +751,24 @@ public class NameRecognize extends NeRecognize {
 		}
 
 		// The matched name must reach past the start token, or nothing is merged.
-		if ((longest_start != null) && ((longest_start.offset + longest_start.len) > (start.offset + start.len))) {
+		if ((name_tail != null) && ((name_tail.offset + name_tail.len) > (start.offset + start.len))) {
 			Token end = null;
-			if ((longest_start.offset + longest_start.len) > scheme.endOffset) {
+			if ((name_tail.offset + name_tail.len) > scheme.endOffset) {
 				end = scheme.schemeEnd;
 			} else {
 				Token tmp_token;
 				// A character end is turned into a token end: either the token before the next
 				// word, or the split piece of a 0x2000 token.
-				if ((tmp_token = wordInfos[longest_start.offset + longest_start.len - scheme.startOffset].tokenInScheme) != null) {
+				if ((tmp_token = wordInfos[name_tail.offset + name_tail.len - scheme.startOffset].tokenInScheme) != null) {
 					end = tmp_token.prev;
-				} else if (((tmp_token = wordInfos[longest_start.offset + longest_start.len - 1 - scheme.startOffset].tokenInScheme) != null)
+				} else if (((tmp_token = wordInfos[name_tail.offset + name_tail.len - 1 - scheme.startOffset].tokenInScheme) != null)
 						&& ((tmp_token.knowledgeFlag & 0x2000) != 0)) {
 					end = scheme.splitSchemeTokenIntoWord(tmp_token);
 				}
 			}
 
 			if ((end != null) && (end != start)) {
-				int longest_len = end.offset + end.len - start.offset;
+				int name_len = end.offset + end.len - start.offset;
 
 				// A two-token name whose parts collocate is dropped if either part also collocates
 				// with the outside.
@@ -777,7 +777,7 @@ public class NameRecognize extends NeRecognize {
 							|| ((end.next != null) && (biGramDict.getBiFrequencyUseClassId(end, end.next) > 0))) {
 						return null;
 					}
-				} else if (isJp && (longest_len == 3) && (end.len == 1) && (end.next != null)
+				} else if (isJp && (name_len == 3) && (end.len == 1) && (end.next != null)
 						&& (biGramDict.getBiFrequencyUseClassId(end, end.next) >= 100000)) {
 					return null;
 				}
@@ -839,15 +839,15 @@ public class NameRecognize extends NeRecognize {
 
 	/**
 	 * False when start is strongly bound (>= 2000) to the word before it, or to a following word
-	 * that reaches past longest_end.
+	 * that reaches past name_head.
 	 */
-	private boolean isNameSpanWithinLimit(Token start, Token longest_end) {
+	private boolean isNameSpanWithinLimit(Token start, Token name_head) {
 		if ((start.prev != null) && (start.len > 1)
 				&& (biGramDict.getBiFrequency(start.prev, true, start, false) >= 2000)) {
 			return false;
 		}
 
-		if ((start.next != null) && ((start.next.offset + start.next.len) > (longest_end.offset + longest_end.len))
+		if ((start.next != null) && ((start.next.offset + start.next.len) > (name_head.offset + name_head.len))
 				&& (biGramDict.getBiFrequency(start, false, start.next, true) >= 2000)) {
 			return false;
 		}
@@ -1192,7 +1192,7 @@ public class NameRecognize extends NeRecognize {
 		return false;
 	}
 
-	private static boolean hasFlag0x80(Token token) {
+	private static boolean hasNameRightFlag(Token token) {
 		if ((token.knowledgeFlag & 0x80) != 0) {
 			return true;
 		}

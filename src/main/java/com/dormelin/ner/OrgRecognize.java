@@ -390,8 +390,8 @@ public class OrgRecognize extends NeRecognize {
 	 * region word, or a token with bit 0x4, and the pattern it builds is known.
 	 */
 	private boolean mergeNationalOrg(Token orgTypeStart, Token orgTypeEnd, Token orgDomainNode, Token eos) {
-		StringBuilder sbURL = new StringBuilder();
-		sbURL.append("OP:");
+		StringBuilder pattern = new StringBuilder();
+		pattern.append("OP:");
 		Token specialStart = null;
 		if(orgTypeStart.len==1&& scheme.text[orgTypeStart.offset]=='驻')
 		{
@@ -406,19 +406,19 @@ public class OrgRecognize extends NeRecognize {
 		   (orgTypeStart.next==eos||(tokenLastPrefix!=null&&tokenLastPrefix.next==eos)|| (eos.prev.type==9 && eos.prev.prev!=null && (eos.prev.prev==orgTypeStart||eos.prev.prev==tokenLastPrefix))))))
 		{
 				if(isNationalWord(orgTypeStart)){
-					sbURL.append("O#G").append('-').append("NS#CX0").append('-');
+					pattern.append("O#G").append('-').append("NS#CX0").append('-');
 					if(orgTypeStart.next.type==9)
-						sbURL.append("M#"+scheme.text[orgTypeStart.next.offset + orgTypeStart.next.len-1]).append('-');
+						pattern.append("M#"+scheme.text[orgTypeStart.next.offset + orgTypeStart.next.len-1]).append('-');
 				}
 				else if(tokenLastPrefix!=null || (orgTypeStart.len==1 && orgTypeStart.next==eos && startsWithRegion(orgTypeStart)) || ((orgTypeStart.natureFlag&4)!=0)){
-					sbURL.append("O#G").append('-').append("C#NS").append('-');
+					pattern.append("O#G").append('-').append("C#NS").append('-');
 					if(tokenLastPrefix!=null && tokenLastPrefix.next.type==9)
-						sbURL.append("M#"+scheme.text[tokenLastPrefix.next.offset + tokenLastPrefix.next.len-1]).append('-');
+						pattern.append("M#"+scheme.text[tokenLastPrefix.next.offset + tokenLastPrefix.next.len-1]).append('-');
 				}
 				else
 					return false;
-				sbURL.append("O#N");
-				if(!matchesOrgPattern(sbURL.toString(), eos))
+				pattern.append("O#N");
+				if(!matchesOrgPattern(pattern.toString(), eos))
 					return false;
 				if(specialStart!=null)
 					orgTypeStart = specialStart;
@@ -442,8 +442,8 @@ public class OrgRecognize extends NeRecognize {
 	 * pattern from the order of type and domain, and merges from the resolved start through eos.
 	 */
 	private boolean mergeOrgByContext(Token orgTypeStart, Token orgTypeEnd, Token orgDomainNode, Token eos){
-		StringBuilder sbURL = new StringBuilder();
-		sbURL.append("OP:");
+		StringBuilder pattern = new StringBuilder();
+		pattern.append("OP:");
 		Token specialStart = null;
 		if(orgTypeStart.len==1&& scheme.text[orgTypeStart.offset]=='驻')
 		{
@@ -464,7 +464,7 @@ public class OrgRecognize extends NeRecognize {
 				shouldCheckNouns = false;
 				startToken = orgTypeStart.next;
 				setStarted = true;
-				sbURL.append("C#NS").append('-');
+				pattern.append("C#NS").append('-');
 			}else
 				shouldCheckNouns = true;
 		}else if((orgTypeStart.len>1) && ((orgTypeStart.natureFlag & 2)!=0)){
@@ -478,13 +478,13 @@ public class OrgRecognize extends NeRecognize {
 				tokenLastPrefix = tokenLastPrefix.prev;
 			if ((orgDomainNode==null || tokenLastPrefix.next.offset!=orgDomainNode.offset) && isBoundary(tokenLastPrefix, tokenLastPrefix.next) || tokenLastPrefix.next==eos)
 				return false;
-			sbURL.append("C#NS").append('-');
+			pattern.append("C#NS").append('-');
 			startToken = tokenLastPrefix.next;
 			setStarted = true;
 		}else if(orgTypeStart.len>1 && isOrgTyped(orgTypeStart)){
 			if ((orgDomainNode==null || orgTypeStart.next.offset!=orgDomainNode.offset) && isBoundary(orgTypeStart, orgTypeStart.next) || orgTypeStart.next==eos)
 				return false;
-			sbURL.append("C#NT").append('-');
+			pattern.append("C#NT").append('-');
 			startToken = orgTypeStart.next;
 			setStarted = true;
 		}else{
@@ -498,33 +498,33 @@ public class OrgRecognize extends NeRecognize {
 			if(orgDomainNode != null){
 				if(orgDomainNode.offset<orgTypeEnd.offset){
 				  tEnd = orgDomainNode.prev;
-				  sbURL.append("O#D").append('-').append("O#M");
+				  pattern.append("O#D").append('-').append("O#M");
 				}
 				else{
 					tEnd = orgTypeEnd.prev;
-					sbURL.append("O#M").append('-').append("O#D");
+					pattern.append("O#M").append('-').append("O#D");
 				}
 			}
 			else{
 				tEnd = orgTypeEnd.prev;
-				sbURL.append("O#M").append('-').append("O#N");
+				pattern.append("O#M").append('-').append("O#N");
 			}
 		}else if(orgDomainNode!=null){
 			tEnd = orgDomainNode.prev;
-			sbURL.append("O#D");
+			pattern.append("O#D");
 		}else {
 			if ((eos.prev.natureFlag & 4)!=0){
 				tEnd = eos.prev;
-				sbURL.append("O#D");
+				pattern.append("O#D");
 			}else{
-				sbURL.append("O#N");
+				pattern.append("O#N");
 				tEnd = eos.prev;
 			}
 		}
 		if(eos.type==9)
-			sbURL.append('-').append("O#M");
+			pattern.append('-').append("O#M");
 		
-		if(tEnd!=null && startToken!=null &&tEnd.offset>=orgTypeStart.offset && matchesOrgPattern(sbURL.toString(),eos)){
+		if(tEnd!=null && startToken!=null &&tEnd.offset>=orgTypeStart.offset && matchesOrgPattern(pattern.toString(),eos)){
 			// If start to end spans fewer than two characters, the start is widened by one token,
 			// unless that would reach orgTypeStart.
 			if (setStarted &&tEnd.offset>=startToken.offset && tEnd.offset+tEnd.len-startToken.offset<2 && startToken.prev!=orgTypeStart)
@@ -557,18 +557,18 @@ public class OrgRecognize extends NeRecognize {
 	}
 	
 	private boolean mergeOrgNameTypeToken(Token orgTypeStart, Token orgDomainNode, Token eos) {
-		StringBuilder sbURL = new StringBuilder();
-		sbURL.append("OP:");
+		StringBuilder pattern = new StringBuilder();
+		pattern.append("OP:");
 		// Only a token carrying both org-type bits can go into this merge.
 		if ((orgTypeStart.natureFlag & 0x80000004)==0x80000004){
-			sbURL.append("C#NT");
+			pattern.append("C#NT");
 		}else
 			return false;
 		if(orgDomainNode!=null)
-            sbURL.append('-').append("O#D");
+            pattern.append('-').append("O#D");
 		if(eos.type==9)
-			sbURL.append('-').append("O#M");
-		if (matchesOrgPattern(sbURL.toString(), eos)){
+			pattern.append('-').append("O#M");
+		if (matchesOrgPattern(pattern.toString(), eos)){
 			Token node = mergeNameToken(orgTypeStart, eos, (short)210, true);
 			if(!context.getOption().mergeOrgInNormalGrainMode)
 				node.knowledgeFlag |= 0x10000000;
@@ -630,16 +630,16 @@ public class OrgRecognize extends NeRecognize {
 	 * the bigram of that id with eos's word has a positive frequency. For a type-9 eos, the word
 	 * of its sub-scheme end is used instead.
 	 */
-	private boolean matchesOrgPattern(String orgTypeAndSuffix,
-			Token orgRightBracket) {
-		int orgTypeId = coreDictionary.exactMatchSearch(orgTypeAndSuffix);
-		int twoGramWordId = orgRightBracket.wordId;
-		if(orgRightBracket.type==9){
-			Token tokenInSet = SegScheme.getSubSchemeEnd(orgRightBracket);
-			if(tokenInSet!=null)
-				twoGramWordId = tokenInSet.wordId;
+	private boolean matchesOrgPattern(String pattern,
+			Token eos) {
+		int patternId = coreDictionary.exactMatchSearch(pattern);
+		int eosWordId = eos.wordId;
+		if(eos.type==9){
+			Token subSchemeEnd = SegScheme.getSubSchemeEnd(eos);
+			if(subSchemeEnd!=null)
+				eosWordId = subSchemeEnd.wordId;
 		}
-		int fre = biGramDictionary.getBiFrequency(orgTypeId, twoGramWordId);
+		int fre = biGramDictionary.getBiFrequency(patternId, eosWordId);
 		if (fre>0)
 			return true;
 		else
@@ -649,7 +649,7 @@ public class OrgRecognize extends NeRecognize {
 	/**
 	 * Returns the token to start the merge from, or null to refuse the merge.
 	 */
-	private Token resolveOrgEnd(Token tAheadMerge, Token tClosure, Token orgRightBrack, boolean isFirst) {
+	private Token resolveOrgEnd(Token tAheadMerge, Token tClosure, Token eos, boolean isFirst) {
 		Token orgNameWordLongest = wordInfos[tAheadMerge.offset-scheme.startOffset].longestOrgNameWord;
 		if(isFirst && tAheadMerge.offset>tClosure.offset)
 			return tClosure;
@@ -679,7 +679,7 @@ public class OrgRecognize extends NeRecognize {
 			}else{
 				if(wordInfos[tAheadMerge.offset+tAheadMerge.len-scheme.startOffset].longestOrgNameWord!=null 
 						&& wordInfos[tAheadMerge.offset + tAheadMerge.len - scheme.startOffset].longestOrgNameWord.len == tAheadMerge.next.len){
-					if(tAheadMerge.next.offset!=orgRightBrack.offset)
+					if(tAheadMerge.next.offset!=eos.offset)
 						return markOrgTokens(tAheadMerge, tAheadMerge.next);
 					else
 						return null;
@@ -783,9 +783,9 @@ public class OrgRecognize extends NeRecognize {
 	 * MIN_FREQ.
 	 */
 	private boolean isOrgSuffixFrequent(Token token) {
-		int tokenFront2Num = biGramDictionary.getWordIdForBiGram(token, true, true);
-		int noneBigramId = Consts.TT2WI[7];
-		int fre = biGramDictionary.getBiFrequency(tokenFront2Num, noneBigramId);
+		int tokenId = biGramDictionary.getWordIdForBiGram(token, true, true);
+		int orgClassId = Consts.TT2WI[7];
+		int fre = biGramDictionary.getBiFrequency(tokenId, orgClassId);
 		if(fre>=MIN_FREQ)
 			return true;
 		return false;

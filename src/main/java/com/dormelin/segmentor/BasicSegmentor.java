@@ -50,30 +50,30 @@ public class BasicSegmentor extends Segmentor {
 				token.wordStr = new String(text, start, 1);
 				ret.addList(token, token, 1);
 			} else {
-				SegSchemeWithWordInfos schemeWithWorkInfo;
+				SegSchemeWithWordInfos schemeWithWordInfo;
 				BasicTreatment treatment;
 				treatment = new BasicTreatment(context, text, start, end);
-				schemeWithWorkInfo = treatment.getSegScheme();
+				schemeWithWordInfo = treatment.getSegScheme();
 
 				treatment.build();
 				// 增加每个单元的候选词(word statge)
-				buildCandidateSchemes(schemeWithWorkInfo);
+				buildCandidateSchemes(schemeWithWordInfo);
 				// 优化schemeWithWorkInfo.schemes,去掉交叉，且每个分词位置都有词的的分词方案
-				schemeWithWorkInfo.splitTokenBySchemeKb(0x18000000);
+				schemeWithWordInfo.splitTokenBySchemeKb(0x18000000);
 				// 数字英文合并
 				treatment.mergeNumeralAndQuantity();
 				treatment.mergeNumeralAndLetter();
 
-				schemeWithWorkInfo.updateWordInfobyScheme();
+				schemeWithWordInfo.updateWordInfobyScheme();
 
 				// These run after numeral merging and the word-info update, so they see the merged
 				// tokens. A span with one word info is never checked.
-				if (option.doNameRecognize && schemeWithWorkInfo.size() > 1 && schemeWithWorkInfo.hasNameClue()) {
-					NameRecognize nr = new NameRecognize(schemeWithWorkInfo, context);
+				if (option.doNameRecognize && schemeWithWordInfo.size() > 1 && schemeWithWordInfo.hasNameClue()) {
+					NameRecognize nr = new NameRecognize(schemeWithWordInfo, context);
 					nr.recognaize();
 				}
-				if (option.doOrgRecognize && schemeWithWorkInfo.size() > 1 && schemeWithWorkInfo.hasOrgClue()) {
-					OrgRecognize or = new OrgRecognize(schemeWithWorkInfo, context);
+				if (option.doOrgRecognize && schemeWithWordInfo.size() > 1 && schemeWithWordInfo.hasOrgClue()) {
+					OrgRecognize or = new OrgRecognize(schemeWithWordInfo, context);
 					or.recognaize();
 				}
 
@@ -81,8 +81,8 @@ public class BasicSegmentor extends Segmentor {
 				// 连接前缀和后缀
 				treatment.mergePostfix();
 				treatment.handleCombiAmbiguity();
-				schemeWithWorkInfo.prepareSegResult(option);
-				ret = schemeWithWorkInfo;
+				schemeWithWordInfo.prepareSegResult(option);
+				ret = schemeWithWordInfo;
 			}
 
 			// Tagging and both filters apply to the single-char result as well as the multi-char

@@ -30,11 +30,11 @@ public class Utilities {
 	/**
 	 * 判断一个整数是否为年份数字
 	 * @param chs char[]
-	 * @param slow Token
+	 * @param unit Token
 	 * @param t Token
 	 * @return boolean
 	 */
-	public static boolean isYearNumber( char[] chs, Token slow, Token t){
+	public static boolean isYearNumber( char[] chs, Token unit, Token t){
 		// A single-char 至 before t, itself preceded by a type 8 token, makes t a year.
 		if(t.prev != null && t.prev.len == 1 && t.prev.prev != null 
 			&& t.prev.prev.type == 8 
@@ -363,15 +363,15 @@ public class Utilities {
 
 	/**
 	 * 判断一个词是否为范围数字，形如"1-2"等
-	 * @param slow
+	 * @param start
 	 * @param t Token
 	 * @return boolean
 	 */
-	public static boolean isScopeNumber( char[] chs, Token slow, Token t){
+	public static boolean isScopeNumber( char[] chs, Token start, Token t){
 		int startNum,endNum;
 
 		try {
-			startNum = Integer.parseInt(new String(chs , slow.offset,slow.len));
+			startNum = Integer.parseInt(new String(chs , start.offset,start.len));
 			endNum = Integer.parseInt(new String(chs , t.offset,t.len));
 		} catch (NumberFormatException nfe) {
 			return false;
