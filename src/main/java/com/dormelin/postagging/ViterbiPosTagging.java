@@ -162,7 +162,7 @@ public class ViterbiPosTagging
         {
             // Each candidate keeps a full path, cloned from its best predecessor, and the previous
             // layer's paths are then dropped.
-            int[][] log = new int[natureOfSentence[i].length][layCount];
+            int[][] paths = new int[natureOfSentence[i].length][layCount];
 
             for (int j = 0; j < natureOfSentence[i].length; ++j)
             {
@@ -190,17 +190,17 @@ public class ViterbiPosTagging
                         l = k;
                     }
                 }
-                log[j] = bestPath[l].clone();
-                log[j][i] = curNS;
+                paths[j] = bestPath[l].clone();
+                paths[j][i] = curNS;
             }
-            bestPath = log;
+            bestPath = paths;
             t1 = t1.next;
         }
 
         // This loop runs once, for the end layer, and adds only the transition into nature 47.
         for (i = layCount - 1; i < layCount; ++i)
         {
-            int[][] log = new int[1][layCount];
+            int[][] paths = new int[1][layCount];
             scoreWordNature[i][0] = Double.NEGATIVE_INFINITY;
             int l = 0;
             for (int j = 0; j < natureOfSentence[i - 1].length; ++j)
@@ -214,9 +214,9 @@ public class ViterbiPosTagging
                     l = j;
                 }
             }
-            log[0] = bestPath[l].clone();
-            log[0][i] = 47;
-            bestPath = log;
+            paths[0] = bestPath[l].clone();
+            paths[0][i] = 47;
+            bestPath = paths;
         }
         t1 = scheme.schemeHead;
         // The best path is copied back onto the tokens, skipping both sentinel layers.

@@ -403,11 +403,11 @@ public class SegSchemeWithWordInfos extends SegScheme{
 			setSegSchemeWordStr();
 	}
 	
-	private void replaceWithSubScheme(Token en, Boolean smallGrained) {
+	private void replaceWithSubScheme(Token compound, boolean smallGrained) {
 		// Net gain is the sub-scheme length minus the one token it replaces.
-		size += getTokenCount(en.subSchemeHead) - 1;
-		Token newHead = en.subSchemeHead;
-		Token newEnd = findLast(en.subSchemeHead);
+		size += getTokenCount(compound.subSchemeHead) - 1;
+		Token newHead = compound.subSchemeHead;
+		Token newEnd = findLast(compound.subSchemeHead);
 		//如果是小粒度切分，将subscheme中的多字词按字符类型切分
 		if(smallGrained){
 			Token token = newHead;
@@ -439,8 +439,8 @@ public class SegSchemeWithWordInfos extends SegScheme{
 			}				
 		}
 		//应该在以上处理之后再设置newHead和newEnd
-		newHead.prev = en.prev;
-		newEnd.next = en.next;
+		newHead.prev = compound.prev;
+		newEnd.next = compound.next;
 		if(newHead.prev != null)
 			newHead.prev.next = newHead;
 		else
