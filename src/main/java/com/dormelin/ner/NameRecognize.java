@@ -342,7 +342,7 @@ public class NameRecognize extends NeRecognize {
 				}
 			}
 
-			if ((f2 > 0) && (f2 < 2000) && (back.prev != null) && ((back.prev.knowledgeFlag & 0x100) != 0)) {
+			if ((f2 > 0) && (f2 < HIGH_FREQ_BIGRAM) && (back.prev != null) && ((back.prev.knowledgeFlag & 0x100) != 0)) {
 				return true;
 			}
 
@@ -548,7 +548,7 @@ public class NameRecognize extends NeRecognize {
 		if (hasNameAfterForeign(front)) {
 			int f1;
 			int f3;
-			if (((f1 = biGramDict.getBiFrequency(front.wordId, Consts.TT2WI[5])) >= 2000)
+			if (((f1 = biGramDict.getBiFrequency(front.wordId, Consts.TT2WI[5])) >= HIGH_FREQ_BIGRAM)
 					|| ((back.prev != null)
 							&& ((f2 = nameTrigramDict.getNameLRTrigramFrequency(back.prev.wordId,
 									Consts.TT2WI[5])) >= 100000))
@@ -560,7 +560,7 @@ public class NameRecognize extends NeRecognize {
 			int f1;
 			int fl;
 			int f3;
-			if (((f1 = biGramDict.getBiFrequencyUseClassId(front, front.next)) >= 2000)
+			if (((f1 = biGramDict.getBiFrequencyUseClassId(front, front.next)) >= HIGH_FREQ_BIGRAM)
 					|| ((fl = nameTrigramDict.getNameLRTrigramFrequency(back.prev, front)) >= 100000)
 					|| ((f3 = nameTrigramDict.getNameRRTrigramFrequency(front, front.next)) >= 100000)
 					|| ((front.frequency < HF_HZ_THRESHOLD) && (f1 > 0) && (fl > 0) && (f3 > 0))) {
@@ -691,12 +691,12 @@ public class NameRecognize extends NeRecognize {
 						if ((start.offset + start.len) == wordInfos[i].longestJpNameEnd.offset) {
 							// A strong bigram (>= 2000) with the candidate rules it out. If
 							// nothing was accepted before, the whole match fails.
-							if (biGramDict.getBiFrequency(start, false, wordInfos[i].longestJpNameEnd, false) >= 2000) {
+							if (biGramDict.getBiFrequency(start, false, wordInfos[i].longestJpNameEnd, false) >= HIGH_FREQ_BIGRAM) {
 								flag = false;
 							}
 						} else if ((name_head.offset + name_head.len) == wordInfos[i].longestJpNameEnd.offset) {
 							if (biGramDict.getBiFrequency(name_head, false, wordInfos[i].longestJpNameEnd,
-									false) >= 2000) {
+									false) >= HIGH_FREQ_BIGRAM) {
 								flag = false;
 							}
 						}
@@ -843,12 +843,12 @@ public class NameRecognize extends NeRecognize {
 	 */
 	private boolean isNameSpanWithinLimit(Token start, Token name_head) {
 		if ((start.prev != null) && (start.len > 1)
-				&& (biGramDict.getBiFrequency(start.prev, true, start, false) >= 2000)) {
+				&& (biGramDict.getBiFrequency(start.prev, true, start, false) >= HIGH_FREQ_BIGRAM)) {
 			return false;
 		}
 
 		if ((start.next != null) && ((start.next.offset + start.next.len) > (name_head.offset + name_head.len))
-				&& (biGramDict.getBiFrequency(start, false, start.next, true) >= 2000)) {
+				&& (biGramDict.getBiFrequency(start, false, start.next, true) >= HIGH_FREQ_BIGRAM)) {
 			return false;
 		}
 
@@ -924,8 +924,8 @@ public class NameRecognize extends NeRecognize {
 			}
 
 			int f2;
-			if ((f_next >= 2000) || (((f_prev >= 2000) && (back.prev != null)))
-					|| (((f2 = biGramDict.getBiFrequencyUseClassId(back.next, back.next.next)) >= 2000)
+			if ((f_next >= HIGH_FREQ_BIGRAM) || (((f_prev >= HIGH_FREQ_BIGRAM) && (back.prev != null)))
+					|| (((f2 = biGramDict.getBiFrequencyUseClassId(back.next, back.next.next)) >= HIGH_FREQ_BIGRAM)
 							&& (back.next.next != null))) {
 				return false;
 			}
@@ -1022,9 +1022,9 @@ public class NameRecognize extends NeRecognize {
 				}
 			}
 		} else {
-			if ((biGramDict.getBiFrequency(back, false, back.next, false) >= 2000)
+			if ((biGramDict.getBiFrequency(back, false, back.next, false) >= HIGH_FREQ_BIGRAM)
 					|| ((back.prev != null) && (biGramDict.getBiFrequency(back.prev, true, back,
-							false) >= 2000))) {
+							false) >= HIGH_FREQ_BIGRAM))) {
 				return false;
 			}
 		}
@@ -1072,7 +1072,7 @@ public class NameRecognize extends NeRecognize {
 							|| (wordInfos[cur.next.offset - scheme.startOffset].longestJpNameStart != null))
 					|| ((t_bigram_freq = biGramDict.getBiFrequencyUseClassId(cur, cur.next)) > 0)
 					|| (nameTrigramDict.getNameRRTrigramFrequency(cur, cur.next) > 0)) {
-				if (t_bigram_freq >= 2000) {
+				if (t_bigram_freq >= HIGH_FREQ_BIGRAM) {
 					return false;
 				}
 				if ((cur.prev.len == 1)
